@@ -1,0 +1,7 @@
+package br.com.meldaria.msd.model.util;
+
+/**
+ * Marker interface with no members.
+ */
+public interface JobsLock {
+}
