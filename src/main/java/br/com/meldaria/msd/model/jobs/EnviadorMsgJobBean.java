@@ -81,7 +81,6 @@ public class EnviadorMsgJobBean implements SessionBean {
 	@Override
 	public void ejbActivate() throws EJBException, RemoteException {}
 
-	@Override
 	public void ejbCreate() throws CreateException {}
 
 	@Override

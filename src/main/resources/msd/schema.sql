@@ -1,0 +1,148 @@
+-- Tables of the MSD module (H2 in Oracle mode). Entity names in msd/entidades.properties.
+-- A relation column has the name of the related table's key column (CODMSG, CODCON, CODPER, CODVAR...).
+
+-- MSDVariavel: BI variables (TIPO V/S/C, TIPOSAIDA I/F/S/T/D/R/H, CFGDTRESOL "H;8,12", EXPDTREF script body).
+CREATE TABLE TMDVAR (
+    CODVAR NUMBER(10) NOT NULL PRIMARY KEY,
+    NOMEVAR VARCHAR(100),
+    NOMEEXIB VARCHAR(200),
+    TIPO CHAR(1),
+    TIPOSAIDA CHAR(1),
+    FORMULA CLOB,
+    EXPDTREF VARCHAR(1000),
+    CFGDTRESOL VARCHAR(200),
+    ORDEM NUMBER(10),
+    ATIVA CHAR(1),
+    VALORPADRAO CHAR(1),
+    ULTRESOL DATE,
+    PROXRESOL DATE
+);
+
+-- MSDVarsResolvidas: one stored value per variable and reference date.
+CREATE TABLE TMDVRE (
+    CODVARRES NUMBER(10) NOT NULL PRIMARY KEY,
+    CODVAR NUMBER(10),
+    DTREF DATE,
+    VALOR VARCHAR(4000),
+    VALORNUMERICO NUMBER,
+    DTALTER DATE
+);
+
+-- Fields of the calculated-table variables (TIPOCAM C/I/F/S/D/T/H) and their link to the variables.
+CREATE TABLE TMDCAM (
+    CODCAM NUMBER(10) NOT NULL PRIMARY KEY,
+    NOMECAM VARCHAR(30),
+    TIPOCAM CHAR(1),
+    TAMANHO NUMBER(10)
+);
+
+CREATE TABLE TMDCPV (
+    CODVAR NUMBER(10) NOT NULL,
+    CODCAM NUMBER(10) NOT NULL,
+    PRIMARY KEY (CODVAR, CODCAM)
+);
+
+-- MSDProximaResolucao / MSDProximaResolucaoMensagens: the single row with the jobs' next wake-up
+-- time. CODPROXRES is only the row's key (filled by the platform on insert).
+CREATE TABLE TMDPRV (
+    CODPROXRES NUMBER(10) NOT NULL PRIMARY KEY,
+    PROXRESOL DATE
+);
+
+CREATE TABLE TMDPRM (
+    CODPROXRES NUMBER(10) NOT NULL PRIMARY KEY,
+    PROXRESOL DATE
+);
+
+-- MSDMensagem: message templates (INDICACAO A/C/E/M/S, TIPOCONTEUDO P/H).
+CREATE TABLE TMDMSG (
+    CODMSG NUMBER(10) NOT NULL PRIMARY KEY,
+    ASSUNTO VARCHAR(400),
+    MENSAGEM CLOB,
+    CONDICAO CLOB,
+    TIPOCONTEUDO CHAR(1),
+    INDICACAO CHAR(1),
+    CODSMTP NUMBER(10),
+    TENTATIVAS NUMBER(10),
+    ATIVA CHAR(1),
+    CFGDTRESOL VARCHAR(200),
+    ULTRESOL DATE,
+    PROXRESOL DATE
+);
+
+-- MSDMensagemResolvida: the last expanded text of each message (NOVA 1 until queued).
+CREATE TABLE TMDMRS (
+    CODMSG NUMBER(10) NOT NULL PRIMARY KEY,
+    MENSAGEM CLOB,
+    NOVA NUMBER(1),
+    DTALTER DATE
+);
+
+-- MSDPerfil: recipient profiles.
+CREATE TABLE TMDPER (
+    CODPER NUMBER(10) NOT NULL PRIMARY KEY,
+    ENVULT CHAR(1),
+    USAQUERYLISTA CHAR(1),
+    QUERYLISTADEST CLOB
+);
+
+-- MSDMensagemPerfil: messages of each profile.
+CREATE TABLE TMDMPR (
+    CODPER NUMBER(10) NOT NULL,
+    CODMSG NUMBER(10) NOT NULL,
+    PRIMARY KEY (CODPER, CODMSG)
+);
+
+-- MSDDestinatario: recipients.
+CREATE TABLE TMDCON (
+    CODCON NUMBER(10) NOT NULL PRIMARY KEY,
+    EMAIL VARCHAR(400),
+    CELULAR VARCHAR(20),
+    ATIVO CHAR(1)
+);
+
+-- MSDDestinatarioPerfil: profiles of each recipient.
+CREATE TABLE TMDCPR (
+    CODCON NUMBER(10) NOT NULL,
+    CODPER NUMBER(10) NOT NULL,
+    PRIMARY KEY (CODCON, CODPER)
+);
+
+-- MSDDestinatarioMensagem: last send of a message to a recipient.
+CREATE TABLE TMDCMS (
+    CODCON NUMBER(10) NOT NULL,
+    CODMSG NUMBER(10) NOT NULL,
+    ULTENVIO DATE,
+    PRIMARY KEY (CODCON, CODMSG)
+);
+
+-- MSDFilaMensagem: the send queue (rows without CODMSG carry their own ASSUNTO/MENSAGEM/TIPOENVIO).
+CREATE TABLE TMDFMG (
+    CODFILA NUMBER(10) NOT NULL PRIMARY KEY,
+    CODMSG NUMBER(10),
+    CODCON NUMBER(10),
+    CODSMTP NUMBER(10),
+    CODUSU NUMBER(10),
+    CODUSUREMET NUMBER(10),
+    NUANEXO NUMBER(10),
+    TIPOENVIO CHAR(1),
+    ASSUNTO VARCHAR(400),
+    MENSAGEM CLOB,
+    MIMETYPE VARCHAR(100),
+    EMAIL VARCHAR(4000),
+    EMAILSEMCOPIA VARCHAR(4000),
+    STATUS VARCHAR(100),
+    DTENTRADA DATE,
+    DHULTTENTA DATE,
+    TENTENVIO NUMBER(10) DEFAULT 0 NOT NULL,
+    MAXTENTENVIO NUMBER(10),
+    REENVIAR CHAR(1) DEFAULT 'N' NOT NULL,
+    MSGERRO VARCHAR(4000)
+);
+
+-- MSDDestFilaMensagem: copy addresses of a queue row.
+CREATE TABLE TMDDFM (
+    CODFILA NUMBER(10) NOT NULL,
+    EMAIL VARCHAR(400) NOT NULL,
+    PRIMARY KEY (CODFILA, EMAIL)
+);

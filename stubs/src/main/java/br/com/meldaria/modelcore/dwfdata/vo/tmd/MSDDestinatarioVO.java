@@ -1,0 +1,14 @@
+// Stand-in for the platform (not part of the module): VO interface of entity MSDDestinatario (getters/setters the module uses).
+package br.com.meldaria.modelcore.dwfdata.vo.tmd;
+
+import br.com.meldaria.jape.vo.DynamicVO;
+
+import java.math.BigDecimal;
+
+public interface MSDDestinatarioVO extends DynamicVO {
+	BigDecimal getCODCON();
+
+	String getCELULAR();
+
+	String getEMAIL();
+}
