@@ -8,6 +8,7 @@ import br.com.meldaria.msd.model.util.VariavelUtils;
 
 import bsh.EvalError;
 import bsh.Interpreter;
+import bsh.NameSpace;
 
 import com.meldaria.util.StringUtils;
 
@@ -468,8 +469,9 @@ public class MSDInterpreter {
 				}
 				// Executa o método
 				methodScript = methodScript.replaceAll("\\\n","");
-				interpreter.eval(methodScript);
-				ret = interpreter.eval("return executa();");				
+				NameSpace escopo = new NameSpace(interpreter.getNameSpace(), "executa");
+				interpreter.eval(methodScript, escopo);
+				ret = interpreter.eval("return executa();", escopo);				
 			}
 			catch (EvalError e) {
 				e.printStackTrace();
@@ -501,8 +503,9 @@ public class MSDInterpreter {
 		StringBuffer methodBuf = new StringBuffer("Timestamp executa() {\n");
 		methodBuf.append("return ").append(expressaoVariavel).append(";}");
 		try {
-			interpreter.eval(methodBuf.toString());
-			dtRef = (Timestamp) interpreter.eval("return executa();");
+			NameSpace escopo = new NameSpace(interpreter.getNameSpace(), "executa");
+			interpreter.eval(methodBuf.toString(), escopo);
+			dtRef = (Timestamp) interpreter.eval("return executa();", escopo);
 		}
 		catch (EvalError e) {
 			e.printStackTrace();
