@@ -271,8 +271,9 @@ public class MSDInterpreterIterator {
 		  			codBeanShell.append(variavel3).append("; ").append(variavel).append("++) {\n");
 		  			codBeanShell.append("addToLocalVars(\"").append(variavel).append("\",").append(variavel).append(");\n");
 	  			} else {
-		  			codBeanShell.append("Variavel varObject = _repVar.getVariavel(\"").append(variavel).append("\", null);\n");
-		  			// Here a missing variable makes the generated method return an empty buffer.
+		  			// getVariavel throws IllegalArgumentException for a variable without values; it is
+		  			// caught so that a missing variable makes the generated method return an empty buffer.
+		  			codBeanShell.append("Variavel varObject = null; try { varObject = _repVar.getVariavel(\"").append(variavel).append("\", null); } catch (IllegalArgumentException e) {}\n");
 		  			codBeanShell.append("if (varObject == null) return new StringBuffer();\n");
 		  			codBeanShell.append("for (MSDMsgIterator iter").append(nivelMarcador).append(" = new MSDMsgIterator(varObject); iter"+nivelMarcador+".hasNext();) {\n");
 		  			codBeanShell.append("Collection variaveisValorLinha").append(nivelMarcador).append("= (Collection) iter").append(nivelMarcador).append(".next();\n");
@@ -645,9 +646,9 @@ public class MSDInterpreterIterator {
   		if (exprDtRef == null) {
   			repita.append(nomeVar).append(" filtrando ").append(filtro).append(" {\n");
   		} else {
-  			// With a reference-date expression, the filter is prefixed by an igual(...) test
-  			// against the value solved from that expression, joined by &&.
-  			repita.append(nomeVar).append(" filtrando igual(").append(nomeVar).append(", _interpretador.solveVariableExpression(\"").append(exprDtRef).append("\")) && (").append(filtro).append(") {\n");
+  			// With a reference-date expression, the filter is prefixed by an igual(...) test of the
+  			// row's reference date against the date solved from that expression, joined by &&.
+  			repita.append(nomeVar).append(" filtrando igual(").append(nomeVar).append(".dt_ref, _interpretador.solveVariableExpression(\"").append(exprDtRef).append("\")) && (").append(filtro).append(") {\n");
   		}
   		// The loop body is only "break", so the first row that passes the filter stops the loop
   		// before its removeFromLocalVars runs. That row's values stay in localVars for the code

@@ -137,8 +137,9 @@ public class MSDInterpreterMsg {
         }
         Collection list = new ArrayList();
         list = VariavelUtils.getMarcadoresTabelas(msg);
-        // A table must be "tab{" followed by one or more words or whitespace, then "}".
-        pattern = Pattern.compile("tab\\{((\\w+\\b)|[ \\t\\n\\r\\f\\v]){1,}\\}");
+        // A table must be "tab{" followed by one or more words ($name too) or whitespace, column lists
+        // in parentheses and a reference-date expression in brackets, then "}".
+        pattern = Pattern.compile("tab\\{((\\$?\\w+\\b)|[ \\t\\n\\r\\f\\v(),;\\-\\+\\*/\\[\\]]){1,}\\}");
         String tabCorrente = null;
         Iterator iter = list.iterator();
         while(iter.hasNext()){
@@ -276,7 +277,7 @@ public class MSDInterpreterMsg {
         String dtRefString = VariavelUtils.tabParseExpDataRef(tab);
         Timestamp dataRef = null;
         if(dtRefString != null) 
-            dataRef = (Timestamp) this.interpretador.buildScriptExpression(dtRefString, false).evaluate();
+            dataRef = this.interpretador.solveVariableExpression(dtRefString);
 
         Variavel var = this.repositorio.getVariavel(nomeTabela, dataRef);
         if(var == null) 

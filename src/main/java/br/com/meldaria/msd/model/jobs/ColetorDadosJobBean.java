@@ -607,7 +607,13 @@ public class ColetorDadosJobBean implements SessionBean {
 			if (!execucaoForcada) {
 				finder = new FinderWrapper("MSDVariavel", "(this.PROXRESOL <= ? OR this.PROXRESOL is NULL) and this.ATIVA = ?", new Object[] { new Timestamp(proxExecucao), "S" });	
 			} else {
-				DynamicVO variavelVO = (DynamicVO) dwfEntityFacade.findEntityByPrimaryKeyAsVO("MSDVariavel", BigDecimal.valueOf(codVar));
+				DynamicVO variavelVO = null;
+				try {
+					variavelVO = (DynamicVO) dwfEntityFacade.findEntityByPrimaryKeyAsVO("MSDVariavel", BigDecimal.valueOf(codVar));
+				} catch (FinderException e) {
+					// A code with no row has not been saved.
+					return "A variável precisa ser salva antes de ser executada.";
+				}
 				// A forced run loads every active variable with a lower ORDEM plus the target, so
 				// its references are resolved first.
 				String filter = "this.ATIVA = 'S' and (this.ORDEM < ? or codvar = ?)";

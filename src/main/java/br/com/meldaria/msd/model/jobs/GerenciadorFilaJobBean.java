@@ -276,7 +276,7 @@ public class GerenciadorFilaJobBean implements SessionBean {
 							while (iterator3.hasNext()) {
 								MSDDestinatarioMensagemVO destMsgVO = (MSDDestinatarioMensagemVO) iterator3.next();
 
-								if (destMsgVO.getCODMSG().equals(menVO.getCODMSG()) || destMsgVO.getCODCON().equals(conVO.getCODCON())) {
+								if (destMsgVO.getCODMSG().equals(menVO.getCODMSG()) && destMsgVO.getCODCON().equals(conVO.getCODCON())) {
 									ultEnv = TimeUtils.getTimeInMinutes(destMsgVO.getULTENVIO());
 									break;
 								}
