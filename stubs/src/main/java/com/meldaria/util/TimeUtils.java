@@ -6,9 +6,9 @@ import java.util.Calendar;
 
 public class TimeUtils {
 
-	/** Whole minutes from de to ate (negative when ate is earlier). */
+	/** Minutes from de to ate, counted on the clock's minutes (negative when ate is earlier). */
 	public static long getDifferenceInMinutes(Timestamp de, Timestamp ate) {
-		return (ate.getTime() - de.getTime()) / 60000L;
+		return getTimeInMinutes(ate) - getTimeInMinutes(de);
 	}
 
 	/** The instant in whole minutes since the epoch. */

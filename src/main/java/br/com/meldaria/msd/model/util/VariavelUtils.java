@@ -733,12 +733,7 @@ public class VariavelUtils {
 			// Obtém o próximo dia, sem atenção ao dia da semana - e no primeiro
 			// horário
 			if (hora == -1) {
-				if (horasStr.indexOf(',') == -1) {
-					hora = Integer.parseInt(horasStr);
-				} else {
-					hora = Integer.parseInt(horasStr.substring(0, horasStr
-							.indexOf(',')));
-				}
+				hora = Integer.parseInt(horasOrdenadas[0]);
 				cal.add(Calendar.DATE, 1);
 				dia = cal.get(Calendar.DAY_OF_MONTH);
 				mes = cal.get(Calendar.MONTH);

@@ -46,11 +46,11 @@ class GerenciadorFilaJobTest {
 				"INSERT INTO TMDCPR (CODCON, CODPER) VALUES (2, 2)", "INSERT INTO TMDCPR (CODCON, CODPER) VALUES (3, 2)");
 	}
 
-	/** One scheduler tick with the job's last build set minutos (and a second) back. */
+	/** One scheduler tick with the job's last build set minutos back. */
 	private static void tique(int minutos) throws Exception {
 		Field f = GerenciadorFilaJobBean.class.getDeclaredField("clockState");
 		f.setAccessible(true);
-		((ClockState) f.get(null)).setClock(new Timestamp(System.currentTimeMillis() - minutos * 60000L - 1000));
+		((ClockState) f.get(null)).setClock(new Timestamp(System.currentTimeMillis() - minutos * 60000L));
 		Launcher.tique("GerenciadorFilaJob");
 	}
 
@@ -106,7 +106,7 @@ class GerenciadorFilaJobTest {
 
 	@Test
 	void ultimoEnvioRecenteSoSeguraOMesmoDestinatarioEMensagem() throws Exception {
-		BancoTeste.executar("INSERT INTO TMDCMS (CODCON, CODMSG, ULTENVIO) VALUES (2, 1, SYSDATE - 5/1440)");
+		BancoTeste.executar("INSERT INTO TMDCMS (CODCON, CODMSG, ULTENVIO) VALUES (2, 1, SYSDATE - INTERVAL '5' MINUTE)");
 		tique(1);
 		// only 1/2 is held back (sent 5 minutes ago, the minimum is 30)
 		assertEquals("1/1 2/2", fila());

@@ -27,7 +27,7 @@ class VariavelUtilsTest {
 	@Test
 	void horaSemanaEMes() throws Exception {
 		LocalDateTime oito = proxima(8), doze = proxima(12);
-		assertEquals(oito.isBefore(doze) ? oito : doze, em("H;8,12"));
+		assertEquals(oito.isBefore(doze) ? oito : doze, em("H;12,8"));
 		assertEquals(proxima(0), em("H;0"));
 
 		LocalDate hoje = LocalDate.now(), amanha = hoje.plusDays(1);
