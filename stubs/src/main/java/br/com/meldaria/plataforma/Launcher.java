@@ -35,6 +35,8 @@ import org.jdom.output.XMLOutputter;
 
 public class Launcher {
 
+	private static List<Element> sessoes;
+
 	public static void main(String[] args) throws Exception {
 		if (args.length < 1) {
 			System.out.println("uso: servico <EjbName.metodo> <pedido.xml> | chamar <EjbName.metodo> <int>... | agendador"
@@ -178,13 +180,16 @@ public class Launcher {
 		throw new IllegalArgumentException("EJB não declarado em ejb-jar.xml: " + ejbName);
 	}
 
+	/** The session beans of META-INF/ejb-jar.xml, read once (the scheduler creates a bean at every tick). */
 	@SuppressWarnings("unchecked")
-	private static List<Element> sessoes() throws Exception {
-		try (InputStream in = Launcher.class.getResourceAsStream("/META-INF/ejb-jar.xml")) {
-			Element raiz = new SAXBuilder().build(in).getRootElement();
-			Namespace ns = raiz.getNamespace();
-			return raiz.getChild("enterprise-beans", ns).getChildren("session", ns);
-		}
+	private static synchronized List<Element> sessoes() throws Exception {
+		if (sessoes == null)
+			try (InputStream in = Launcher.class.getResourceAsStream("/META-INF/ejb-jar.xml")) {
+				Element raiz = new SAXBuilder().build(in).getRootElement();
+				Namespace ns = raiz.getNamespace();
+				sessoes = raiz.getChild("enterprise-beans", ns).getChildren("session", ns);
+			}
+		return sessoes;
 	}
 
 	private static Object invocar(Object bean, Method m, Object... args) throws Exception {

@@ -44,15 +44,13 @@ public class JapeSession {
 
 	public static class SessionHandle {
 		private final Map<String, Object> propriedades = new HashMap<String, Object>();
-		private boolean reuseJDBCConnection = true;
-		private boolean canTimeout = true;
 
+		/** Nothing to set: every jape call takes a connection of the data source, or the transaction's. */
 		public void setReuseJDBCConnection(boolean reuse) {
-			this.reuseJDBCConnection = reuse;
 		}
 
+		/** Nothing to set: the stand-in's sessions have no timeout. */
 		public void setCanTimeout(boolean canTimeout) {
-			this.canTimeout = canTimeout;
 		}
 
 		/** Runs the block in one transaction (commit on return, rollback and rethrow on error); joins an ongoing one. */

@@ -7,8 +7,4 @@ public class JapeSessionContext {
 	public static void putProperty(String name, Object value) {
 		JapeSession.getPropriedadesDaSessao().put(name, value);
 	}
-
-	public static Object getProperty(String name) {
-		return JapeSession.getPropriedadesDaSessao().get(name);
-	}
 }

@@ -11,7 +11,6 @@ import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -48,11 +47,6 @@ public class DynamicVOImpl implements DynamicVO {
 
 	public List<String> getChaves() {
 		return chaves;
-	}
-
-	/** The properties (column name -> value), as read or set. */
-	public Map<String, Object> getValores() {
-		return Collections.unmodifiableMap(valores);
 	}
 
 	/** Names of the properties set since the VO was read (or last written). */
