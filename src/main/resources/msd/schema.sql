@@ -101,6 +101,9 @@ CREATE TABLE TMDCON (
     ATIVO CHAR(1)
 );
 
+-- Recipient 0 of the rows that carry their own EMAIL (ColetorDadosJob's error summary).
+INSERT INTO TMDCON (CODCON, ATIVO) VALUES (0, 'S');
+
 -- MSDDestinatarioPerfil: profiles of each recipient.
 CREATE TABLE TMDCPR (
     CODCON NUMBER(10) NOT NULL,

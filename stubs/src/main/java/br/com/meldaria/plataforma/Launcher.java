@@ -20,7 +20,9 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -36,6 +38,8 @@ import org.jdom.output.XMLOutputter;
 public class Launcher {
 
 	private static List<Element> sessoes;
+	/** The scheduled beans, each created once and kept between ticks as a container keeps a stateless bean. */
+	private static final Map<String, Object> agendados = new HashMap<String, Object>();
 
 	public static void main(String[] args) throws Exception {
 		if (args.length < 1) {
@@ -121,7 +125,7 @@ public class Launcher {
 			Class<?> classe = Class.forName(sessao.getChildTextTrim("ejb-class", sessao.getNamespace()));
 			if (Arrays.stream(classe.getMethods()).noneMatch(m -> m.getName().equals("onSchedule")))
 				continue;
-			Object bean = criarBean(ejbName, contexto(new boolean[1]));
+			Object bean = agendado(ejbName);
 			String config = String.valueOf(invocar(bean, classe.getMethod("getScheduleConfig")));
 			long periodo;
 			if (config.startsWith("&"))
@@ -146,10 +150,19 @@ public class Launcher {
 		return agendados;
 	}
 
-	/** One tick of the scheduler for a bean: creates it and calls onSchedule. */
+	/** One tick of the scheduler for a bean: calls onSchedule on its scheduled instance. */
 	public static void tique(String ejbName) throws Exception {
-		Object bean = criarBean(ejbName, contexto(new boolean[1]));
+		Object bean = agendado(ejbName);
 		invocar(bean, bean.getClass().getMethod("onSchedule"));
+	}
+
+	private static Object agendado(String ejbName) throws Exception {
+		synchronized (agendados) {
+			Object bean = agendados.get(ejbName);
+			if (bean == null)
+				agendados.put(ejbName, bean = criarBean(ejbName, contexto(new boolean[1])));
+			return bean;
+		}
 	}
 
 	/** The CRUD grid: loads the entity's rows (the listener's loader first), then afterResult. */
@@ -180,7 +193,7 @@ public class Launcher {
 		throw new IllegalArgumentException("EJB não declarado em ejb-jar.xml: " + ejbName);
 	}
 
-	/** The session beans of META-INF/ejb-jar.xml, read once (the scheduler creates a bean at every tick). */
+	/** The session beans of META-INF/ejb-jar.xml, read once. */
 	@SuppressWarnings("unchecked")
 	private static synchronized List<Element> sessoes() throws Exception {
 		if (sessoes == null)

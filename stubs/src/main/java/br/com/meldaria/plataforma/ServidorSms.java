@@ -17,6 +17,8 @@ import java.util.List;
 public class ServidorSms {
 	private final ServerSocket servidor;
 	private final List<String> recebidas = Collections.synchronizedList(new ArrayList<String>());
+	private final List<Socket> conexoes = Collections.synchronizedList(new ArrayList<Socket>());
+	private Thread aceitando;
 
 	private ServidorSms(ServerSocket servidor) {
 		this.servidor = servidor;
@@ -25,9 +27,9 @@ public class ServidorSms {
 	/** Listens on loopback port porta (0: any free port, see getPorta) in a daemon thread. */
 	public static ServidorSms iniciar(int porta) throws IOException {
 		ServidorSms s = new ServidorSms(new ServerSocket(porta, 50, InetAddress.getLoopbackAddress()));
-		Thread t = new Thread(s::aceitar, "servidor-sms-" + s.getPorta());
-		t.setDaemon(true);
-		t.start();
+		s.aceitando = new Thread(s::aceitar, "servidor-sms-" + s.getPorta());
+		s.aceitando.setDaemon(true);
+		s.aceitando.start();
 		System.out.println("[ServidorSms] escutando em " + InetAddress.getLoopbackAddress().getHostAddress() + ":" + s.getPorta());
 		return s;
 	}
@@ -41,11 +43,21 @@ public class ServidorSms {
 		return recebidas;
 	}
 
-	public void parar() {
+	/** Returns once the server accepts no more connections, those it still serves closed. */
+	public void parar() throws InterruptedException {
 		try {
 			servidor.close();
 		} catch (IOException e) {
 			// already closed
+		}
+		aceitando.join();
+		synchronized (conexoes) {
+			for (Socket c : conexoes)
+				try {
+					c.close();
+				} catch (IOException e) {
+					// already closed
+				}
 		}
 	}
 
@@ -53,6 +65,7 @@ public class ServidorSms {
 		while (!servidor.isClosed()) {
 			try {
 				Socket conexao = servidor.accept();
+				conexoes.add(conexao);
 				Thread t = new Thread(() -> atender(conexao), "servidor-sms-conexao");
 				t.setDaemon(true);
 				t.start();
@@ -82,6 +95,8 @@ public class ServidorSms {
 			}
 		} catch (IOException e) {
 			// client gone
+		} finally {
+			conexoes.remove(conexao);
 		}
 	}
 }

@@ -277,7 +277,7 @@ public class MSDInterpreterMsg {
         String dtRefString = VariavelUtils.tabParseExpDataRef(tab);
         Timestamp dataRef = null;
         if(dtRefString != null) 
-            dataRef = this.interpretador.solveVariableExpression(dtRefString);
+            dataRef = (Timestamp) this.interpretador.buildScriptExpression(dtRefString, false).evaluate();
 
         Variavel var = this.repositorio.getVariavel(nomeTabela, dataRef);
         if(var == null) 

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.extension.RegisterExtension;
 class ConfigSmtpSPTest {
 
 	@RegisterExtension
-	static GreenMailExtension greenMail = new GreenMailExtension(ServerSetupTest.SMTP)
+	static GreenMailExtension greenMail = new GreenMailExtension(ServerSetupTest.SMTP.dynamicPort())
 			.withConfiguration(GreenMailConfiguration.aConfig().withUser("bi@empresa.example", "bi", "segredo"));
 
 	private static final String VAZIO = "<serviceRequest><requestBody/></serviceRequest>";
@@ -31,6 +31,10 @@ class ConfigSmtpSPTest {
 	@BeforeEach
 	void limpar() throws Exception {
 		BancoTeste.executar("DELETE FROM TSIPAR WHERE CHAVE = 'MSDSMTPPROP'", "DELETE FROM TSISMTP");
+	}
+
+	private static int porta() {
+		return greenMail.getSmtp().getPort();
 	}
 
 	private static String salvar(int porta, String senha) {
@@ -49,21 +53,21 @@ class ConfigSmtpSPTest {
 		assertEquals("<serviceResponse status=\"1\"><responseBody /></serviceResponse>", Launcher.servico("ConfigSmtpSP.carregar", VAZIO));
 
 		assertTrue(salvar(1, "antiga").contains("status=\"1\""));
-		String salvo = salvar(3025, "segredo");
+		String salvo = salvar(porta(), "segredo");
 		assertTrue(salvo.contains("status=\"1\""), salvo);
 		assertEquals(1L, ((Number) BancoTeste.valor("SELECT COUNT(*) FROM TSIPAR WHERE CHAVE = 'MSDSMTPPROP'")).longValue());
-		assertEquals("127.0.0.1:3025;;bi@empresa.example;bi;c2VncmVkbw==;S",
+		assertEquals("127.0.0.1:" + porta() + ";;bi@empresa.example;bi;c2VncmVkbw==;S",
 				BancoTeste.valor("SELECT TEXTO FROM TSIPAR WHERE CHAVE = 'MSDSMTPPROP'"));
 
 		String carregado = Launcher.servico("ConfigSmtpSP.carregar", VAZIO);
-		assertEquals("<serviceResponse status=\"1\"><responseBody><smtpConfig nomeServidor=\"127.0.0.1\" porta=\"3025\" tipoConexao=\"\""
+		assertEquals("<serviceResponse status=\"1\"><responseBody><smtpConfig nomeServidor=\"127.0.0.1\" porta=\"" + porta() + "\" tipoConexao=\"\""
 				+ " remetente=\"bi@empresa.example\" usuario=\"bi\" senha=\"segredo\" ignoraCertificado=\"S\" /></responseBody></serviceResponse>",
 				carregado);
 	}
 
 	@Test
 	void envioTesteSMTPEnviaPelaConfiguracaoSalva() throws Exception {
-		salvar(3025, "segredo");
+		salvar(porta(), "segredo");
 		String resposta = servico("envioTesteSMTP", "<destinatario email=\"gerente@empresa.example\"/>");
 		assertEquals("<serviceResponse status=\"1\"><responseBody /></serviceResponse>", resposta);
 		MimeMessage[] recebidas = greenMail.getReceivedMessages();
@@ -86,7 +90,7 @@ class ConfigSmtpSPTest {
 				semServidor);
 		assertTrue(semServidor.contains("127.0.0.1:" + fechada), semServidor);
 
-		salvar(3025, "errada");
+		salvar(porta(), "errada");
 		String senhaErrada = servico("envioTesteSMTP", "<destinatario email=\"gerente@empresa.example\"/>");
 		assertTrue(senhaErrada.startsWith("<serviceResponse status=\"0\">"), senhaErrada);
 		assertTrue(senhaErrada.contains("Não foi possível realizar a autenticação no servidor smtp."), senhaErrada);
@@ -96,7 +100,7 @@ class ConfigSmtpSPTest {
 	@Test
 	void envioTesteContasSMTPEnviaPelaContaInformada() throws Exception {
 		BancoTeste.executar("INSERT INTO TSISMTP (CODSMTP, SERVIDOR, PORTA, REMETENTE, USUARIO, SENHA, IGNORACERTIFICADO)"
-				+ " VALUES (1, '127.0.0.1', 3025, 'contas@empresa.example', 'bi', 'c2VncmVkbw==', 'N')");
+				+ " VALUES (1, '127.0.0.1', " + porta() + ", 'contas@empresa.example', 'bi', 'c2VncmVkbw==', 'N')");
 		String resposta = servico("envioTesteContasSMTP", "<destinatario email=\"gerente@empresa.example\" codsmtp=\"1\"/>");
 		assertEquals("<serviceResponse status=\"1\"><responseBody /></serviceResponse>", resposta);
 		MimeMessage[] recebidas = greenMail.getReceivedMessages();

@@ -12,7 +12,7 @@ class MSDInterpreterMsgTest {
 		MSDInterpreterMsg msg = new MSDInterpreterMsg(null);
 		assertEquals("ok", msg.validate("Qtd: $qtd, anterior $qtd[mes(-1)], valor $qtd.valor, total masc($total, \"#,##0.00\")"));
 		assertEquals("ok", msg.validate("repita para $regioes { $regioes.NOME repita para $vendas filtrando $vendas.VALOR > 10 { $vendas.VENDEDOR } }"));
-		assertEquals("ok", msg.validate("A: tab{$vendas} B: tab{$vendas (VENDEDOR, VALOR)} C: tab{$vendas (VALOR) [mes(-1)]}"));
+		assertEquals("ok", msg.validate("A: tab{$vendas} B: tab{$vendas (VENDEDOR, VALOR)} C: tab{$vendas (VALOR) [retorne mes(-1);]}"));
 
 		assertEquals("Erro: Sintaxe incorreta na tabela!", msg.validate("tab{$vendas.VALOR}"));
 		assertEquals("Erro: \u00C9 esperado vari\u00E1veis entre chaves.", msg.validate("repita para $x {}"));

@@ -135,6 +135,12 @@ class ColetorDadosJobTest {
 		assertTrue(texto.contains("Variável: 4 - $cd_ruim\nErro: java.lang.IllegalArgumentException\nMensagem:\n"
 				+ "Variável '$cd_naoexiste' referenciada na fórmula da variável '$cd_ruim' não existe."), texto);
 		assertTrue(texto.contains("Variável: 7 - $cd_ruim2"), texto);
+
+		// Due again on the same scheduled bean: resolved, but no second summary that day.
+		BancoTeste.executar("UPDATE TMDPRV SET PROXRESOL = DATEADD(MINUTE, -1, CURRENT_TIMESTAMP)", "UPDATE TMDVAR SET PROXRESOL = NULL");
+		Launcher.tique("ColetorDadosJob");
+		assertEquals("99", resolvida(1).get("VALOR"));
+		assertEquals(1L, ((Number) BancoTeste.valor("SELECT COUNT(*) FROM TMDFMG")).longValue());
 	}
 
 	@Test

@@ -104,7 +104,7 @@ class ConstrutorMsgJobTest {
 
 	@Test
 	void tabelasELacos() throws Exception {
-		mensagem(1, "A: tab{$mvendas (VENDEDOR, VALOR)} B: tab{$mvendas (VALOR) [mes(-1)]} C: tab{$mregioes}", null, "N", "NULL");
+		mensagem(1, "A: tab{$mvendas (VENDEDOR, VALOR)} B: tab{$mvendas (VALOR) [retorne mes(-1);]} C: tab{$mregioes}", null, "N", "NULL");
 		mensagem(2, "Vendas: repita para $mvendas filtrando $mvendas.VALOR > 10 { linha $mvendas.VENDEDOR = $mvendas.VALOR } fim", null, "N", "NULL");
 		mensagem(3, "repita para $mregioes { $mregioes.NOME: repita para $mvendas filtrando igual($mvendas.REGIAO, $mregioes.REGIAO)"
 				+ " { - $mvendas.VENDEDOR masc($mvendas.VALOR, \"#,##0.00\") } } fim", null, "N", "NULL");

@@ -40,7 +40,7 @@ import org.junit.jupiter.api.io.TempDir;
 class EnviadorMsgJobTest {
 
 	@RegisterExtension
-	static GreenMailExtension greenMail = new GreenMailExtension(ServerSetupTest.SMTP);
+	static GreenMailExtension greenMail = new GreenMailExtension(ServerSetupTest.SMTP.dynamicPort());
 
 	static ServidorSms sms;
 
@@ -54,12 +54,12 @@ class EnviadorMsgJobTest {
 
 	@BeforeEach
 	void limpar() throws Exception {
-		BancoTeste.executar("DELETE FROM TMDFMG", "DELETE FROM TMDDFM", "DELETE FROM TMDCON", "DELETE FROM TMDMSG",
+		BancoTeste.executar("DELETE FROM TMDFMG", "DELETE FROM TMDDFM", "DELETE FROM TMDCON WHERE CODCON <> 0", "DELETE FROM TMDMSG",
 				"DELETE FROM TMDMRS", "DELETE FROM TSISMTP", "DELETE FROM TSIUSU", "DELETE FROM TSIANX", "DELETE FROM TSIAXM",
 				"DELETE FROM TSIAVI", "DELETE FROM TSIPAR WHERE CHAVE IN ('MSDSMTPPROP', 'MSDSMSPROP', 'MSDINTAGENDADOR')",
 				"INSERT INTO TMDCON (CODCON, EMAIL, CELULAR, ATIVO) VALUES (1, 'ana@cliente.example', '5511999990001', 'S')",
 				"INSERT INTO TMDCON (CODCON, EMAIL, CELULAR, ATIVO) VALUES (2, 'bruno@cliente.example', '5511999990002', 'N')");
-		smtp(3025, "", "");
+		smtp(smtpPorta(), "", "");
 		servico("SmsConfigSP.saveConfig", "<dadosSMSmodem tipo=\"S\" servidorSms=\"127.0.0.1\" portaServ=\"" + sms.getPorta() + "\"/>");
 		sms.getRecebidas().clear();
 	}
@@ -115,7 +115,7 @@ class EnviadorMsgJobTest {
 	void contaSmtpAnexosResponderParaESla() throws Exception {
 		mensagem(10, "'Vendas do dia'", "'H'", "E", 3, "<b>Vendas</b>");
 		BancoTeste.executar(
-				"INSERT INTO TSISMTP (CODSMTP, SERVIDOR, PORTA, REMETENTE, IGNORACERTIFICADO) VALUES (1, '127.0.0.1', 3025, 'conta@empresa.example', 'N')",
+				"INSERT INTO TSISMTP (CODSMTP, SERVIDOR, PORTA, REMETENTE, IGNORACERTIFICADO) VALUES (1, '127.0.0.1', " + smtpPorta() + ", 'conta@empresa.example', 'N')",
 				"INSERT INTO TSIUSU (CODUSU, NOMEUSU, EMAIL) VALUES (7, 'Gerente', 'gerente@empresa.example')",
 				"INSERT INTO TSIANX (NUANEXO, NOMEARQUIVO, TIPO, ANEXO) VALUES (500, 'relatorio.txt', 'text/plain', X'52656C61746F72696F')",
 				"INSERT INTO TSIANX (NUANEXO, NOMEARQUIVO, TIPO, CID, ANEXO) VALUES (501, 'logo.png', 'image/png', 'logo01', X'89504E47')",
@@ -124,8 +124,9 @@ class EnviadorMsgJobTest {
 				"INSERT INTO TMDFMG (CODFILA, CODMSG, CODCON, TIPOENVIO, STATUS, NUANEXO) VALUES (102, 10, 1, 'E', 'Pendente', 500)",
 				fila(103, 10, 1, "E"),
 				"INSERT INTO TMDFMG (CODFILA, CODMSG, CODCON, TIPOENVIO, STATUS, CODUSUREMET) VALUES (104, 10, 1, 'E', 'Pendente', 7)",
+				// A row of its own address on the schema's recipient 0, as ColetorDadosJob's error summary.
 				"INSERT INTO TMDFMG (CODFILA, CODCON, TIPOENVIO, STATUS, ASSUNTO, MENSAGEM, EMAIL, MAXTENTENVIO)"
-						+ " VALUES (105, 1, 'E', 'Pendente', 'SLA vencido', 'Chamado 42\nvenceu', 'sla@cliente.example', 2)");
+						+ " VALUES (105, 0, 'E', 'Pendente', 'SLA vencido', 'Chamado 42\nvenceu', 'sla@cliente.example', 2)");
 
 		enviar();
 
@@ -154,7 +155,7 @@ class EnviadorMsgJobTest {
 	@Test
 	void senhaErradaContaTentativasEReenviarRecomeca() throws Exception {
 		greenMail.setUser("bi@empresa.example", "bi", "segredo");
-		smtp(3025, "bi", "errada");
+		smtp(smtpPorta(), "bi", "errada");
 		mensagem(10, "'Vendas do dia'", "'H'", "E", 2, "<b>Vendas</b>");
 		mensagem(14, "'Todos'", "'P'", "A", 2, "Para todos");
 		BancoTeste.executar(fila(101, 10, 1, "E"), fila(102, 14, 1, "A"),
@@ -178,7 +179,7 @@ class EnviadorMsgJobTest {
 		assertEquals(0, greenMail.getReceivedMessages().length);
 		assertEquals(3, sms.getRecebidas().size());
 
-		smtp(3025, "bi", "segredo");
+		smtp(smtpPorta(), "bi", "segredo");
 		String reenvio = servico("AcompanhamentoFilaEmailSP.reenviar", "<params><codFila>101</codFila><codFila>102</codFila></params>");
 		assertEquals("<serviceResponse status=\"1\"><responseBody /></serviceResponse>", reenvio);
 		assertEquals("S", BancoTeste.valor("SELECT REENVIAR FROM TMDFMG WHERE CODFILA = 101"));
@@ -201,7 +202,7 @@ class EnviadorMsgJobTest {
 		assertEquals(1, sms.getRecebidas().size());
 
 		// Now the e-mail goes and the SMS server is down.
-		smtp(3025, "", "");
+		smtp(smtpPorta(), "", "");
 		servico("SmsConfigSP.saveConfig", "<dadosSMSmodem tipo=\"S\" servidorSms=\"127.0.0.1\" portaServ=\"1\"/>");
 		enviar();
 		assertEquals(List.of("Sucesso: Enviada 1", "Pendente: Erro SMS 1"), estados(101, 102));
@@ -219,6 +220,10 @@ class EnviadorMsgJobTest {
 		String resposta = Launcher.servico(ejbMetodo, "<serviceRequest><requestBody>" + corpo + "</requestBody></serviceRequest>");
 		assertTrue(resposta.contains("status=\"1\""), resposta);
 		return resposta;
+	}
+
+	private static int smtpPorta() {
+		return greenMail.getSmtp().getPort();
 	}
 
 	private static void smtp(int porta, String usuario, String senha) {
