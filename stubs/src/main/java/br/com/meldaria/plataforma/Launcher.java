@@ -39,7 +39,7 @@ public class Launcher {
 
 	private static List<Element> sessoes;
 	/** The scheduled beans, each created once and kept between ticks as a container keeps a stateless bean. */
-	private static final Map<String, Object> agendados = new HashMap<String, Object>();
+	private static final Map<String, Object> beansAgendados = new HashMap<String, Object>();
 
 	public static void main(String[] args) throws Exception {
 		if (args.length < 1) {
@@ -157,10 +157,10 @@ public class Launcher {
 	}
 
 	private static Object agendado(String ejbName) throws Exception {
-		synchronized (agendados) {
-			Object bean = agendados.get(ejbName);
+		synchronized (beansAgendados) {
+			Object bean = beansAgendados.get(ejbName);
 			if (bean == null)
-				agendados.put(ejbName, bean = criarBean(ejbName, contexto(new boolean[1])));
+				beansAgendados.put(ejbName, bean = criarBean(ejbName, contexto(new boolean[1])));
 			return bean;
 		}
 	}
