@@ -52,7 +52,7 @@ public class SmsConfigSPBean implements SessionBean {
                         XMLUtils.addContentElement(ctx.getBodyElement(), "TIPO", paramsServidor[0]);
                         XMLUtils.addContentElement(ctx.getBodyElement(), "PORTACOM", paramsServidor[1]);
                         XMLUtils.addContentElement(ctx.getBodyElement(), "BAUDRATE", paramsServidor[2]);
-                        XMLUtils.addContentElement(ctx.getBodyElement(), "PIN", paramsServidor[3]);
+                        XMLUtils.addContentElement(ctx.getBodyElement(), "PIN", paramsServidor.length > 3 ? paramsServidor[3] : null);
                     } else {
                         XMLUtils.addContentElement(ctx.getBodyElement(), "NAOENCONTRADO", "naoEncontrado");
                     }
@@ -78,7 +78,7 @@ public class SmsConfigSPBean implements SessionBean {
                 if (paramsServidor[0].equals("M")) {
                     String port = paramsServidor[1];
                     int baudRateValue = Integer.parseInt(paramsServidor[2]);
-                    String simPin = paramsServidor[3];
+                    String simPin = paramsServidor.length > 3 ? paramsServidor[3] : null;
                     boolean status = SMSSender.send(celular, "BI Movel - Servidor de SMS executando corretamente!", port, baudRateValue, simPin);
                     XMLUtils.addContentElement(ctx.getBodyElement(), "STATUS", status);
                 } else if (paramsServidor[0].equals("S")) {
@@ -86,8 +86,12 @@ public class SmsConfigSPBean implements SessionBean {
                     int porta = Integer.parseInt(paramsServidor[2]);
                     SMSClient.open(servidor, porta);
                     SMSClient smsClient = SMSClient.getCurrent();
-                    boolean status = smsClient.send(celular, "BI Movel - Servidor de SMS executando corretamente!");
-                    smsClient.close();
+                    boolean status;
+                    try {
+                        status = smsClient.send(celular, "BI Movel - Servidor de SMS executando corretamente!");
+                    } finally {
+                        smsClient.close();
+                    }
                     XMLUtils.addContentElement(ctx.getBodyElement(), "STATUS", status);
                 }
             }
@@ -127,7 +131,7 @@ public class SmsConfigSPBean implements SessionBean {
                     throw new Exception("A porta de lógica de acesso e o baud rate são obrigatórios.");
                 }
 
-                paramets.put("MSDSMSPROP", tipo + ":" + portaCom + ":" + baudRate + ":" + pin);
+                paramets.put("MSDSMSPROP", tipo + ":" + portaCom + ":" + baudRate + (pin == null ? "" : ":" + pin));
             }
 
             ParameterUtils.updateGlobalParameterValues(paramets, "mge.core");

@@ -69,6 +69,15 @@ class SmsConfigSPTest {
 				servico("mandarMensagem", CELULAR));
 		List<String> linhas = Files.readAllLines(modem, StandardCharsets.UTF_8);
 		assertEquals(Arrays.asList("5511999990000;" + TEXTO), linhas);
+
+		// the same modem setting without its optional pin: three parts
+		BancoTeste.executar("UPDATE TSIPAR SET TEXTO = REPLACE(TEXTO, ':1234', '') WHERE CHAVE = 'MSDSMSPROP'");
+		assertEquals("M:" + modem + ":9600", salvo());
+		assertEquals("<serviceResponse status=\"1\"><responseBody><TIPO>M</TIPO><PORTACOM>" + modem
+				+ "</PORTACOM><BAUDRATE>9600</BAUDRATE><PIN /></responseBody></serviceResponse>", servico("getConfig", ""));
+		assertEquals("<serviceResponse status=\"1\"><responseBody><STATUS>true</STATUS></responseBody></serviceResponse>",
+				servico("mandarMensagem", CELULAR));
+		assertEquals(2, Files.readAllLines(modem, StandardCharsets.UTF_8).size());
 	}
 
 	@Test
