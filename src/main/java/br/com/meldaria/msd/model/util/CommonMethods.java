@@ -129,12 +129,12 @@ public final class CommonMethods {
 	 */ 
 	public static void embaralha(int[] vet) {
 		  int i, r, temp;
-		  // Swaps every position with a random index from the whole array. A new Random is created
-		  // on each call.
+		  // Swaps every position with a random index from itself to the end of the array. A new
+		  // Random is created on each call.
 		  Random rnd = new Random();   
 		  for (i = 0; i < vet.length; i++)
 		  {
-		    r = rnd.nextInt(vet.length);    
+		    r = i + rnd.nextInt(vet.length - i);    
 		    temp = vet[i];
 		    vet[i] = vet[r];
 		    vet[r] = temp;

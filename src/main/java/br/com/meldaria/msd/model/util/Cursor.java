@@ -45,7 +45,13 @@ public class Cursor {
 			pstm = con.prepareStatement(sqlBuff.toString());
 		} catch (Exception e) {
 			// Every failure becomes an IllegalArgumentException carrying e's message and e's
-			// cause, not e itself.
+			// cause, not e itself. A connection already obtained is closed first.
+			try {
+				if (con != null)
+					con.close();
+			} catch (java.sql.SQLException e2) {
+				e2.printStackTrace();
+			}
 			IllegalArgumentException iae = new IllegalArgumentException(e.getMessage());
 			iae.initCause(e.getCause());
 			throw iae;
@@ -70,8 +76,8 @@ public class Cursor {
 			}
 			rset = pstm.executeQuery();
 		} catch (java.sql.SQLException e) {
-			// An SQL error is only printed, and rset keeps its earlier value.
 			e.printStackTrace();
+			throw new IllegalArgumentException(e.getMessage());
 		}
 	}
 
@@ -100,7 +106,7 @@ public class Cursor {
 			return rset == null ? false : rset.next();
 		} catch (java.sql.SQLException e) {
 			e.printStackTrace();
-			return false;
+			throw new IllegalArgumentException(e.getMessage());
 		}
 	}
 

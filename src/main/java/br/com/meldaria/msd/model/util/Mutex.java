@@ -10,7 +10,7 @@ public class Mutex {
 	 * 
 	 * @return Instancia do Mutex
 	 */
-	public static Mutex getInstance() {
+	public static synchronized Mutex getInstance() {
 		if (mutex == null)
 			mutex = new Mutex();
 		// Created lazily on the first call and shared after that.

@@ -804,11 +804,11 @@ public class VariavelUtils {
 				String dSStr = diasSemanaStr.substring(0,
 						diasSemanaStr.indexOf(':')).trim();
 				if (diasSemanaStr.indexOf(',') == -1) {
-					hora = Integer.parseInt(diasSemanaStr.substring(diasSemanaStr.indexOf(':') + 1));
+					hora = Integer.parseInt(diasSemanaStr.substring(diasSemanaStr.indexOf(':') + 1).trim());
 				} else {
 					hora = Integer.parseInt(diasSemanaStr.substring(
 							diasSemanaStr.indexOf(':') + 1, 
-							diasSemanaStr.indexOf(',')));
+							diasSemanaStr.indexOf(',')).trim());
 				}
 				
 				dS = getValorDiaSemana(dSStr);
@@ -900,11 +900,11 @@ public class VariavelUtils {
 			if (dia == -1) {
 				String diaStr = mesesStr.substring(0, mesesStr.indexOf(':')).trim();
 				if (mesesStr.indexOf(',') == -1) {
-					hora = Integer.parseInt(mesesStr.substring(mesesStr.indexOf(':') + 1));
+					hora = Integer.parseInt(mesesStr.substring(mesesStr.indexOf(':') + 1).trim());
 				} else {
 					hora = Integer.parseInt(mesesStr.substring(
 							mesesStr.indexOf(':') + 1, 
-							mesesStr.indexOf(',')));
+							mesesStr.indexOf(',')).trim());
 				}
 				
 				dM = Integer.parseInt(diaStr);
@@ -1076,7 +1076,7 @@ public class VariavelUtils {
 	public static void preProcessarVarsTabCalc(StringBuffer exp, String nomeVar) {
 		// Tratar sets nos campos de variáveis tabela calculada
 		Pattern pattern = Pattern.compile("\\" + nomeVar
-				+ "\\.\\w+?[ \\t\\n\\r\\f\\v]*?=.*?;");
+				+ "\\.\\w+?[ \\t\\n\\r\\f\\v]*?=(?!=).*?;");
 		// nomeVar includes its leading '$', which the pattern escapes with a backslash. Other
 		// regex characters in the name are not escaped.
 		StringBuffer expClone = new StringBuffer(exp.toString());
@@ -1200,7 +1200,7 @@ public class VariavelUtils {
 	public static void repitaParaWhileSimples(StringBuffer source) {
 		// Everything from "para" to the opening brace must be on one line. Example: "repita para
 		// $c {" becomes "while ($c.next()) {".
-		Matcher repita = Pattern.compile("\\brepita[ \\t\\n\\r\\f\\v]*?para.*?\\{").matcher(source);
+		Matcher repita = Pattern.compile("\\brepita[ \\t\\n\\r\\f\\v]*?para.*?\\{").matcher(new StringBuffer(source.toString()));
 
 		while (repita.find()) {
 			// Obtém o código do repita para

@@ -195,4 +195,21 @@ class ColetorDadosJobTest {
 		assertEquals(2L, ((Number) BancoTeste.valor("SELECT COUNT(*) FROM BI_CD_RESUMO")).longValue());
 		assertEquals(3L, ((Number) BancoTeste.valor("SELECT COUNT(*) FROM BI_CD_LISTA")).longValue());
 	}
+
+	@Test
+	void cursorComparadoNaCondicaoEConsultaQueFalhaAoAbrir() throws Exception {
+		variavel(1, "$cd_lista", "C", "T", "$c = select VENDEDOR, VALOR, DIA from CD_VENDAS;\n$c.abrir();\nrepita para $c {\n  $cd_lista.novaLinha();\n"
+				+ "  $cd_lista.NOME = $c.VENDEDOR;\n  se ($c.DIA == null) $cd_lista.DOBRO = 0; senao $cd_lista.DOBRO = $c.VALOR;\n  $cd_lista.salvar();\n}\nretorne null;", "N");
+		variavel(2, "$cd_resumo", "C", "T", "$c = select VENDEDOR from CD_VENDAS where VALOR / :DIVISOR > 60;\n$c.set(\"DIVISOR\", 0);\n$c.abrir();\n"
+				+ "repita para $c {\n  $cd_resumo.novaLinha();\n  $cd_resumo.NOME = $c.VENDEDOR;\n  $cd_resumo.salvar();\n}\nretorne null;", "N");
+		BancoTeste.executar("INSERT INTO TMDCAM VALUES (1, 'NOME', 'S', 20), (2, 'DOBRO', 'F', 0)", "INSERT INTO TMDCPV VALUES (1, 1), (1, 2), (2, 1)");
+
+		resolver(1);
+		assertEquals("[{NOME=ANA, DOBRO=100.5}, {NOME=ANA, DOBRO=2E+2}, {NOME=BIA, DOBRO=0}]",
+				BancoTeste.linhas("SELECT NOME, DOBRO FROM BI_CD_LISTA ORDER BY NOME, DOBRO").toString());
+		// The division by zero when the cursor opens fails the variable instead of giving an empty table.
+		String erro = resolver(2);
+		assertTrue(erro.startsWith("Erro: ") && erro.contains("Division by zero"), erro);
+		assertNull(resolvida(2));
+	}
 }

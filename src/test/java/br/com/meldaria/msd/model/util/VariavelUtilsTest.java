@@ -9,7 +9,10 @@ import java.time.temporal.TemporalAdjusters;
 
 import org.junit.jupiter.api.Test;
 
-/** VariavelUtils.nextDtResolucao: the next resolution time of a CFGDTRESOL (H;..., S;..., M;...). */
+/**
+ * VariavelUtils.nextDtResolucao: the next resolution time of a CFGDTRESOL (H;..., S;..., M;...); and the
+ * translation of "repita para" loops.
+ */
 class VariavelUtilsTest {
 
 	private static final String[] DIAS = { "SEG", "TER", "QUA", "QUI", "SEX", "SAB", "DOM" };
@@ -56,5 +59,12 @@ class VariavelUtilsTest {
 			String msg = assertThrows(Exception.class, () -> VariavelUtils.nextDtResolucao(caso[0])).getMessage();
 			assertEquals(true, msg.contains(caso[1]), caso[0] + " -> " + msg);
 		}
+	}
+
+	@Test
+	void repitaParaViraWhileComQualquerEspacamento() {
+		StringBuffer fonte = new StringBuffer("repita          para          $a          {\n x = 1;\n}\nrepita para $b {}");
+		VariavelUtils.repitaParaWhileSimples(fonte);
+		assertEquals("while ($a.next()) {\n x = 1;\n}\nwhile ($b.next()) {}", fonte.toString());
 	}
 }
