@@ -269,7 +269,10 @@ public class MSDInterpreterIterator {
 		  				variavel3 = sourceMSD.substring(index3Dot + 3, index3Dot + sourceMSD.substring(index3Dot).indexOf(']'));
 		  			}
 		  			codBeanShell.append(variavel3).append("; ").append(variavel).append("++) {\n");
-		  			codBeanShell.append("addToLocalVars(\"").append(variavel).append("\",").append(variavel).append(");\n");
+		  			// The counter is kept as a VariavelValor, which is how the body and condition read it.
+		  			codBeanShell.append("addToLocalVars(\"").append(variavel).append("\", new VariavelValor(\"").append(variavel).append("\", ").append(variavel).append(", null, null, null, 0));\n");
+		  			// An empty list under the level name, for the removeFromLocalVars of the loop end.
+		  			codBeanShell.append("Collection variaveisValorLinha").append(nivelMarcador).append(" = new ArrayList(0);\n");
 	  			} else {
 		  			// getVariavel throws IllegalArgumentException for a variable without values; it is
 		  			// caught so that a missing variable makes the generated method return an empty buffer.
@@ -293,26 +296,25 @@ public class MSDInterpreterIterator {
 	  		} else if (((Integer) mapMarcadorTipoMarcador.get(marcador)).equals(MARCADOR_CORPO)) {
 	  			StringBuffer corpoIteratorCorrente = new StringBuffer(sourceMSD);
 	  			// The body is emitted inside a double-quoted literal of bfCorpo.append, so CRLF
-	  			// pairs are turned into the escape sequence \n.
+	  			// pairs are turned into the escape sequence \n and quotes into \" (a call taken out
+	  			// of the literal gets its quotes back). Lone line feeds are turned into \n once the
+	  			// calls are taken out, so a call at the start of a line keeps its name.
 	  			StringUtils.replaceString("\r\n", "\\n", corpoIteratorCorrente, true);
+	  			StringUtils.replaceString("\"", "\\\"", corpoIteratorCorrente, true);
 	  			corpoIteratorCorrente = substituiMarcadoresVariaveisPorValor(corpoIteratorCorrente, MARCADOR_CORPO);
+	  			StringUtils.replaceString("\n", "\\n", corpoIteratorCorrente, true);
 	  			codBeanShell.append("bfCorpo.append(\"").append(corpoIteratorCorrente).append("\\n\");\n");
 	  		} else if (((Integer) mapMarcadorTipoMarcador.get(marcador)).equals(MARCADOR_FIM_REPITA)) {
 	  			codBeanShell.append("}\n");
 	  			codBeanShell.append("removeFromLocalVars(variaveisValorLinha").append(nivelMarcador).append(");\n");
-	  			if(nivelMarcador == 0) {
-	  				// At level 0 this brace closes the for, the return follows, and the brace
-	  				// below then closes executa(). So the end of the outermost loop also ends the
-	  				// generated method.
-	  				codBeanShell.append("}return bfCorpo;\n");
-	  			}
-
 	  			codBeanShell.append("}\n");
 	  		}	
   		}  		
   		StringUtils.replaceString(marcador, "", bufMarcadoresEmOrdem, false);
   		marcador = separaPrimeiroMarcadorIterator(bufMarcadoresEmOrdem);
   	}
+  	// executa() ends after the last loop, so loops one after another all stay inside it.
+  	codBeanShell.append("return bfCorpo;\n}\n");
   	
 		codBeanShell.append(codCondicao);
 
@@ -337,7 +339,7 @@ public class MSDInterpreterIterator {
       	  int indexVar = source.indexOf(var + varCampo);
       	  int indexMethod = source.length();
       	  Matcher methodMatcher = Pattern.compile(
-      	  		"\\b\\w*?\\([\\w,\\.\"#\\$\\t ]*?\\" + var + varCampo + "[\\w,\\.\"#\\$\\t ]*?\\)", Pattern.DOTALL | Pattern.CASE_INSENSITIVE).matcher(source);
+      	  		"\\b\\w*?\\([\\w,\\.\\\\\"#\\$\\t ]*?\\" + var + varCampo + "[\\w,\\.\\\\\"#\\$\\t ]*?\\)", Pattern.DOTALL | Pattern.CASE_INSENSITIVE).matcher(source);
       	  String method = "";
       	  if (methodMatcher.find()) {
       	  	method = methodMatcher.group();      	  	
@@ -350,6 +352,7 @@ public class MSDInterpreterIterator {
       	  if (indexMethod <  indexVar) {
       	  	StringBuffer methodReplace = new StringBuffer(method);
       	  	StringUtils.replaceString(var + varCampo, "((VariavelValor)localVars.get(\""+var+"\"))" + varCampo, methodReplace, true);
+      	  	StringUtils.replaceString("\\\"", "\"", methodReplace, true);
       	  	StringUtils.replaceString(method, var + varCampo, source, false);
       	  	// Inside the literal a variable becomes a break-out: the quote is closed, the value is
       	  	// appended, and a new literal is opened.
@@ -365,18 +368,19 @@ public class MSDInterpreterIterator {
 			  if (tipoMarcador.equals(MARCADOR_CONDICAO)) {
 			  	replace = "((VariavelValor)localVars.get(\""+var+"\")).valor";
 			  } else {
-			    int indexVar = source.indexOf(var);
+			    int indexVar = source.indexOf(var, index);
         	  int indexMethod = source.length();
         	  Matcher methodMatcher = Pattern.compile(
-        	  		"\\b\\w*?\\([\\w,\\.\"#\\$\\t ]*?\\" + var + "[\\w,\\.\"#\\$\\t ]*?\\)", Pattern.DOTALL | Pattern.CASE_INSENSITIVE).matcher(source);
+        	  		"\\b\\w*?\\([\\w,\\.\\\\\"#\\$\\t ]*?\\" + var + "[\\w,\\.\\\\\"#\\$\\t ]*?\\)", Pattern.DOTALL | Pattern.CASE_INSENSITIVE).matcher(source);
         	  String method = "";
-        	  if (methodMatcher.find()) {
+        	  if (methodMatcher.find(index)) {
         	  	method = methodMatcher.group();      	  	
-        	  	indexMethod = source.indexOf(method);
+        	  	indexMethod = source.indexOf(method, index);
         	  }
         	  if (indexMethod <  indexVar) {
         	  	StringBuffer methodReplace = new StringBuffer(method);
         	  	StringUtils.replaceString(var, "((VariavelValor)localVars.get(\""+var+"\")).valor", methodReplace, true);
+        	  	StringUtils.replaceString("\\\"", "\"", methodReplace, true);
         	  	StringUtils.replaceString(method, var, source, false);
         	  	replace = "\").append(" + methodReplace + ").append(\"";
         	  } else {
@@ -656,6 +660,8 @@ public class MSDInterpreterIterator {
   		repita.append("break;");
   		repita.append("}\n");
   		StringUtils.replaceString(buscarBloco, repita.toString(), expressao, false);
+  		// The statement is gone from the edited text, so the search starts over on it.
+  		buscarMatcher.reset();
   	}
   }
   
@@ -702,10 +708,12 @@ public class MSDInterpreterIterator {
 			    // The closing brace is replaced in both buffers at the same index, and the clone's
 			    // header is overwritten with '#' of equal length, so both buffers keep the same
 			    // offsets for later matches. Outer loops are matched first and count inner braces
-			    // while those are still plain '}', so nested loops each get their own end.
+			    // while those are still plain '}', so nested loops each get their own end. The
+			    // matcher is reset to see the grown text; a header already handled no longer matches.
 			    exprClone.replace(i, i + 1, "_FIMREPITA_");
 			    expressao.replace(i, i + 1, "_FIMREPITA_");
 			    exprClone.replace(matcher.start(), matcher.end(), StringUtils.replicate("#", matcher.end() - matcher.start()));
+			    matcher.reset();
 			    break;
 			}
 		}

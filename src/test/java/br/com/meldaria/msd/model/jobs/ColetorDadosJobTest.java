@@ -195,4 +195,17 @@ class ColetorDadosJobTest {
 		assertEquals(2L, ((Number) BancoTeste.valor("SELECT COUNT(*) FROM BI_CD_RESUMO")).longValue());
 		assertEquals(3L, ((Number) BancoTeste.valor("SELECT COUNT(*) FROM BI_CD_LISTA")).longValue());
 	}
+
+	@Test
+	void calculadaComDoisBuscarAteOFimDaFormula() throws Exception {
+		variavel(1, "$cd_vendas", "S", "T", "SELECT VENDEDOR, SUM(VALOR) TOTAL FROM CD_VENDAS GROUP BY VENDEDOR", "N");
+		variavel(2, "$cd_resumo", "C", "T", "buscar $cd_vendas filtrando igual($cd_vendas.VENDEDOR, \"BIA\");\n$cd_resumo.novaLinha();\n"
+				+ "$cd_resumo.NOME = $cd_vendas.VENDEDOR;\n$cd_resumo.salvar();\nbuscar $cd_vendas filtrando igual($cd_vendas.VENDEDOR, \"ANA\");\n"
+				+ "retorne null;", "N");
+		BancoTeste.executar("INSERT INTO TMDCAM VALUES (1, 'NOME', 'S', 20)", "INSERT INTO TMDCPV VALUES (2, 1)");
+
+		String chave = resolver(2);
+		assertEquals(String.valueOf(BancoTeste.valor("SELECT CODVARRES FROM TMDVRE WHERE CODVAR = 2")), chave);
+		assertEquals("[{NOME=BIA}]", BancoTeste.linhas("SELECT NOME FROM BI_CD_RESUMO").toString());
+	}
 }

@@ -122,4 +122,20 @@ class ConstrutorMsgJobTest {
 		assertEquals("  Sul:\n - Ana 5,00\n - Caio 30,00\n  Norte:\n - Bia 15,50\n fim", texto(3));
 		assertEquals("Antes  Depois", texto(4));
 	}
+
+	@Test
+	void lacosDeFaixaVariavelRepetidaCorpoEmLinhasEInternosSeguidos() throws Exception {
+		mensagem(1, "repita para [$i=1...3] { n $i } fim", null, "N", "NULL");
+		mensagem(2, "repita para $mvendas filtrando $mvendas.VALOR > 10 { $mvendas.VENDEDOR/$mvendas.VENDEDOR }", null, "N", "NULL");
+		mensagem(3, "repita para $mregioes {\n<b class=\"r\">$mregioes.NOME</b>\n}", null, "N", "NULL");
+		mensagem(4, "repita para $mregioes { $mregioes.NOME: repita para $mvendas filtrando igual($mvendas.REGIAO, $mregioes.REGIAO)"
+				+ " { $mvendas.VENDEDOR } repita para $mvendas filtrando $mvendas.VALOR > 20 { + } }", null, "N", "NULL");
+		for (int cod = 1; cod <= 4; cod++)
+			assertEquals(String.valueOf(cod), resolver(cod));
+
+		assertEquals("  n 1\n  n 2\n  n 3\n fim", texto(1));
+		assertEquals(" Bia/Bia\n Caio/Caio\n", texto(2));
+		assertEquals(" \n<b class=\"r\">Sul</b>\n \n<b class=\"r\">Norte</b>\n", texto(3));
+		assertEquals("  Sul:\n Ana\n Caio\n +\n  Norte:\n Bia\n +\n", texto(4));
+	}
 }
