@@ -508,7 +508,7 @@ public class MSDInterpreter {
 			dtRef = (Timestamp) interpreter.eval("return executa();", escopo);
 		}
 		catch (EvalError e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException("Não foi possível resolver a data de referência " + exprVariavel + ": " + e.getMessage());
 		}
 		return dtRef;
 	}	

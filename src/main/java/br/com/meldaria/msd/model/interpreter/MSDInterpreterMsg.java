@@ -59,7 +59,7 @@ public class MSDInterpreterMsg {
         
         // Each table text is replaced by "_T_" plus its position, so the third becomes "_T_2". The
         // map keeps each marker and its original text.
-        Collection tableList = VariavelUtils.getMarcadoresTabelas(pMsg);
+        Collection tableList = VariavelUtils.getMarcadoresTabelas(msgBuf.toString());
         Map marcadoresTabela = removeCollecTokens(msgBuf, tableList, "_T_");
         Map variaveisUsadas = VariavelUtils.getReferencedVarsParameters(msgBuf);
         // A null map of references is treated as no references at all.

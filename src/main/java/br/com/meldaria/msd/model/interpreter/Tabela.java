@@ -49,10 +49,10 @@ public class Tabela {
    * 
    * @param nome - Nome da tabela.
    */
-  public Tabela(String nome, ResultSet rsTab, Map campoTipo) {
+  public Tabela(String nome, ResultSet rsTab, Map campoTipo) throws SQLException {
     
     // The result must have a DTREF column; every row is grouped under its own DTREF. An
-    // SQLException is printed and swallowed, leaving whatever was read so far.
+    // SQLException is passed on to the caller.
     this.nomeTab = nome;
     this.campoTipoMap = campoTipo;
 
@@ -135,7 +135,7 @@ public class Tabela {
         this.numLinhas++;
       }
     } catch (SQLException e) {
-      e.printStackTrace();
+      throw e;
     }
   }
 
@@ -383,7 +383,7 @@ public class Tabela {
    */
   public String getTipoCampo(String nomeCampo) {
     // Null for tables not built from a ResultSet, and for fields without a type.
-    return (String) this.campoTipoMap.get(nomeCampo);
+    return this.campoTipoMap == null ? null : (String) this.campoTipoMap.get(nomeCampo);
   }
 
   /**
@@ -478,7 +478,7 @@ public class Tabela {
 
         Object obj = rsTab.getObject(coluna);
         if (obj instanceof BigDecimal) {
-          String tipo = (String) this.campoTipoMap.get(coluna);
+          String tipo = this.campoTipoMap == null ? null : (String) this.campoTipoMap.get(coluna);
           if ((tipo != null) && tipo.equals("F"))
             obj = new Double(((BigDecimal) obj).doubleValue());
         }

@@ -109,7 +109,13 @@ class ConstrutorMsgJobTest {
 		mensagem(3, "repita para $mregioes { $mregioes.NOME: repita para $mvendas filtrando igual($mvendas.REGIAO, $mregioes.REGIAO)"
 				+ " { - $mvendas.VENDEDOR masc($mvendas.VALOR, \"#,##0.00\") } } fim", null, "N", "NULL");
 		mensagem(4, "Antes repita para $minexistente { linha $minexistente.COL } Depois", null, "N", "NULL");
-		for (int cod = 1; cod <= 4; cod++)
+		// A table named by the loop's output becomes HTML too.
+		BancoTeste.executar("DROP TABLE IF EXISTS BI_MTABS", "CREATE TABLE BI_MTABS (DTREF DATE, NOMEVAR VARCHAR(20))",
+				"INSERT INTO BI_MTABS SELECT DTREF, '$mregioes' FROM TMDVRE WHERE CODVARRES = 10",
+				"INSERT INTO TMDVAR (CODVAR, NOMEVAR, TIPO, TIPOSAIDA, ATIVA) VALUES (9, '$mtabs', 'S', 'T', 'N')",
+				"INSERT INTO TMDVRE (CODVARRES, CODVAR, DTREF, VALOR) SELECT 11, 9, DTREF, 'BI_MTABS' FROM TMDVRE WHERE CODVARRES = 10");
+		mensagem(5, "repita para $mtabs { tab{$mtabs.NOMEVAR} } fim", null, "N", "NULL");
+		for (int cod = 1; cod <= 5; cod++)
 			assertEquals(String.valueOf(cod), resolver(cod));
 
 		String tabela = texto(1);
@@ -121,5 +127,6 @@ class ConstrutorMsgJobTest {
 		assertEquals("Vendas:  linha Bia = 15.50\n linha Caio = 30.00\n fim", texto(2));
 		assertEquals("  Sul:\n - Ana 5,00\n - Caio 30,00\n  Norte:\n - Bia 15,50\n fim", texto(3));
 		assertEquals("Antes  Depois", texto(4));
+		assertTrue(texto(5).startsWith("  " + TAB + TH + "DTREF</th>" + TH + "REGIAO</th>" + TH + "NOME</th></tr>"), texto(5));
 	}
 }
