@@ -468,7 +468,7 @@ public class MSDInterpreter {
 				    interpreter.set("sql", easySQL);
 				}
 				// Executa o método
-				methodScript = methodScript.replaceAll("\\\n","");
+				methodScript = methodScript.replaceAll("\r\n?", "\n");
 				NameSpace escopo = new NameSpace(interpreter.getNameSpace(), "executa");
 				interpreter.eval(methodScript, escopo);
 				ret = interpreter.eval("return executa();", escopo);				
