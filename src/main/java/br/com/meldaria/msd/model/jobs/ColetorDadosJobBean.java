@@ -436,9 +436,9 @@ public class ColetorDadosJobBean implements SessionBean {
 	
 	private String getValueAsString(MSDVariavelVO varVO, Object typedValue) {
 		if (SAIDA_DATA.equals(varVO.getTIPOSAIDA()) || SAIDA_DATAHORA.equals(varVO.getTIPOSAIDA()) || SAIDA_HORA.equals(varVO.getTIPOSAIDA())) {
-			// Date, datetime and time values are stored as epoch milliseconds in text form.
-			// Example: 1000 ms after the epoch gives "1000".
-			return (typedValue == null ? null : String.valueOf(((Timestamp) typedValue).getTime()));
+			// Date, datetime and time values (Timestamp, or the driver's plain Date or Time) are
+			// stored as epoch milliseconds in text form. Example: 1000 ms after the epoch gives "1000".
+			return (typedValue == null ? null : String.valueOf(((java.util.Date) typedValue).getTime()));
 		} else if (SAIDA_INTEIRO.equals(varVO.getTIPOSAIDA()) && (typedValue != null)) {
 			// Integers are rounded to zero decimal places before storage.
 			return BigDecimalUtil.getRounded(new BigDecimal(typedValue.toString()), 0).toString();

@@ -349,9 +349,10 @@ public class ConstrutorMsgJobBean implements javax.ejb.SessionBean {
 					}
 			
 				} catch (Exception e) {
-					// Per-message failures are recorded and the loop continues with the next
-					// message.
+					// Per-message failures are recorded, logged, and the loop continues with the
+					// next message.
 					erro = "Não foi possível resolver a mensagem. " + (e.getMessage() == null ? "" : e.getMessage()); 					
+					System.out.println("[ConstrutorMsgJob] Mensagem " + msgVO.getCODMSG() + ": " + erro);
         		}
 			}
 						

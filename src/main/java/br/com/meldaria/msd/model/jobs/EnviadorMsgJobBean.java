@@ -223,8 +223,8 @@ public class EnviadorMsgJobBean implements SessionBean {
 					}
 				} else if ( TIPO_TODOS.equals( indicacao ) ) {
 					// For type A the final status depends only on the SMS and e-mail results; MSN
-					// and system notice outcomes are not looked at. A channel that was not
-					// attempted keeps state 0, which equals FALHA.
+					// and system notice outcomes are not looked at. An SMS or e-mail that was not
+					// attempted, because an earlier run delivered it, counts as SUCESSO.
 					if ( msgData.getEstadoSMS() == SUCESSO
 							&& msgData.getEstadoEMail() == SUCESSO ) 
 						prop.put( "STATUS", "Sucesso: Enviada" );
@@ -250,8 +250,8 @@ public class EnviadorMsgJobBean implements SessionBean {
 
 				entidade = EntityFacadeFactory.getDWFFacade().findEntityByPrimaryKey( "MSDFilaMensagem", filaVO.getCODFILA() );
 				DynamicVO vo = ( DynamicVO ) entidade.getValueObject();
-				// Se o envio esgotou as tentativas, ele grava a mensagem de erro
-				if ( BigDecimalUtil.getValueOrZero( ( BigDecimal ) prop.get( "TENTENVIO" ) ).equals( filaVO.getMAXTENTENVIO() ) ) {
+				// Se o envio falhou e esgotou as tentativas, ele grava a mensagem de erro
+				if ( !"Sucesso: Enviada".equals( prop.get( "STATUS" ) ) && BigDecimalUtil.getValueOrZero( ( BigDecimal ) prop.get( "TENTENVIO" ) ).equals( maxTentEnvio ) ) {
 					String erroEnvioEmail = StringUtils.isEmpty( msgData.getErroEnvioEmail() ) ? "Sem mensagem de erro" : msgData.getErroEnvioEmail();
 					vo.setProperty( "MSGERRO", erroEnvioEmail );
 					
@@ -545,8 +545,9 @@ public class EnviadorMsgJobBean implements SessionBean {
 		private boolean enviarMSN;
 		private boolean enviarSMS;
 		/**
-		 * These states start at 0, the value of FALHA, so a channel that was never attempted reads
-		 * as a failure in atualizarFila.
+		 * These states start at 0, the value of FALHA, so an MSN or system notice that was never
+		 * attempted reads as a failure in atualizarFila; SMS and e-mail not attempted are set to
+		 * SUCESSO by the send loop.
 		 */
 		private int estadoEmail;
 		private int estadoMSN; 
@@ -740,7 +741,7 @@ public class EnviadorMsgJobBean implements SessionBean {
 	 * Statuses that count the channel as already delivered, so the resend skips it.
 	 */
 	private boolean isSucessoEmail(String status) {
-		return ( "Sucesso: Enviada".equals(status) || "Erro: SMS * Sucesso: e-mail".equals(status) );
+		return ( "Sucesso: Enviada".equals(status) || "Erro: SMS * Sucesso: e-mail".equals(status) || "Pendente: Erro SMS".equals(status) );
 	}
 	
 	private boolean isSucessoMSN(String status) {
@@ -751,6 +752,7 @@ public class EnviadorMsgJobBean implements SessionBean {
 		return (
 				( "Sucesso: Enviada".equals(status) )
 				|| ( "Erro: e-mail * Sucesso: SMS".equals(status) )
+				|| ( "Pendente: Erro e-mail".equals(status) )
 		);
 	}
 
@@ -1014,7 +1016,8 @@ public class EnviadorMsgJobBean implements SessionBean {
 						msgData.setEstadoSMS(SUCESSO);
 					else
 						msgData.setEstadoSMS(FALHA);
-				}
+				} else
+					msgData.setEstadoSMS(SUCESSO); // already delivered, or not a channel of this type
 				
 				// Each message gets its own session and catch, so one failure does not stop the
 				// rest. SMS is sent before the session is opened.
@@ -1041,7 +1044,8 @@ public class EnviadorMsgJobBean implements SessionBean {
 								msgData.setIncrementaTentativa( status != SENT_STATUS.CONNECTION_ERROR );							
 							}
 						}
-					}
+					} else
+						msgData.setEstadoEMail(SUCESSO); // already delivered, or not a channel of this type
 					
 					if (msgData.getEnviarMSN()) {
 						// After the first MSN failure in a run, every later message that wants MSN

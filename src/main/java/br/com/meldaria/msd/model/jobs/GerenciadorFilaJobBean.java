@@ -335,12 +335,14 @@ public class GerenciadorFilaJobBean implements SessionBean {
 				
 				while(iter21.hasNext()){
 					MSDFilaMensagemVO filaMsgVO = (MSDFilaMensagemVO)iter21.next();
-					// Queue rows with no CODMSG add nothing to msgsVO.
+					// Queue rows with no CODMSG add null to msgsVO, so its indexes stay those of msgsFila.
 					if (filaMsgVO.getCODMSG() != null)
 					{
 						DynamicVO tempVO = (DynamicVO) filaMsgVO.getMSDMensagem();
 						msgsVO.add((MSDMensagemVO) tempVO.wrapInterface(MSDMensagemVO.class));
 					}	
+					else
+						msgsVO.add(null);
 				}
 				
 				Iterator iter22 = mensagensVO.iterator();

@@ -11,6 +11,7 @@ import br.com.meldaria.plataforma.Launcher;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.Statement;
+import java.sql.Time;
 import java.sql.Timestamp;
 import java.time.LocalDate;
 import java.util.List;
@@ -151,6 +152,7 @@ class ColetorDadosJobTest {
 		variavel(4, "$cd_texto", "S", "S", "SELECT MIN(VENDEDOR) FROM CD_VENDAS WHERE VALOR < 0", "S");
 		variavel(5, "$cd_dia", "S", "D", "SELECT MAX(DIA) FROM CD_VENDAS", "N");
 		variavel(6, "$cd_estoque", "S", "I", "SELECT SUM(QTD) FROM {OTRODS} CD_ESTOQUE", "N");
+		variavel(7, "$cd_hora", "S", "H", "SELECT TIME '08:30:00' FROM DUAL", "N");
 
 		Launcher.tique("ColetorDadosJob");
 		assertEquals("13", resolvida(1).get("VALOR"));
@@ -162,6 +164,7 @@ class ColetorDadosJobTest {
 		assertEquals(String.valueOf(Timestamp.valueOf("2026-03-06 00:00:00").getTime()), resolvida(5).get("VALOR"));
 		assertNull(resolvida(5).get("VALORNUMERICO"));
 		assertEquals("42", resolvida(6).get("VALOR"));
+		assertEquals(String.valueOf(Time.valueOf("08:30:00").getTime()), resolvida(7).get("VALOR")); // a plain TIME column
 	}
 
 	@Test

@@ -126,12 +126,17 @@ class EnviadorMsgJobTest {
 				"INSERT INTO TMDFMG (CODFILA, CODMSG, CODCON, TIPOENVIO, STATUS, CODUSUREMET) VALUES (104, 10, 1, 'E', 'Pendente', 7)",
 				// A row of its own address on the schema's recipient 0, as ColetorDadosJob's error summary.
 				"INSERT INTO TMDFMG (CODFILA, CODCON, TIPOENVIO, STATUS, ASSUNTO, MENSAGEM, EMAIL, MAXTENTENVIO)"
-						+ " VALUES (105, 0, 'E', 'Pendente', 'SLA vencido', 'Chamado 42\nvenceu', 'sla@cliente.example', 2)");
+						+ " VALUES (105, 0, 'E', 'Pendente', 'SLA vencido', 'Chamado 42\nvenceu', 'sla@cliente.example', 2)",
+				"INSERT INTO TMDFMG (CODFILA, CODCON, CODUSU, TIPOENVIO, STATUS, ASSUNTO, MENSAGEM, EMAIL, MAXTENTENVIO)"
+						+ " VALUES (106, 0, 7, 'E', 'Pendente', 'SLA unico', 'Chamado 43', 'sla@cliente.example', 1)");
 
 		enviar();
 
-		for (int codFila = 101; codFila <= 105; codFila++)
+		for (int codFila = 101; codFila <= 106; codFila++)
 			assertEquals("Sucesso: Enviada 1", estado(codFila), "fila " + codFila);
+		// Sent on its only attempt: no error text, no failure notice.
+		assertEquals(null, BancoTeste.valor("SELECT MSGERRO FROM TMDFMG WHERE CODFILA = 106"));
+		assertEquals(0L, ((Number) BancoTeste.valor("SELECT COUNT(*) FROM TSIAVI")).longValue());
 		List<MimeMessage> vendas = mail("Vendas do dia");
 		assertEquals(4, vendas.size());
 		assertEquals("conta@empresa.example", vendas.get(0).getFrom()[0].toString());
@@ -168,8 +173,9 @@ class EnviadorMsgJobTest {
 		enviar();
 		// The count reaches the limit, the status still reads the count before this attempt.
 		assertEquals(List.of("Pendente: Erro 2", "Pendente: Erro e-mail 2", "Pendente: Erro 2"), estados(101, 102, 103));
-		assertTrue(((String) BancoTeste.valor("SELECT MSGERRO FROM TMDFMG WHERE CODFILA = 103")).startsWith("535"));
-		assertEquals(null, BancoTeste.valor("SELECT MSGERRO FROM TMDFMG WHERE CODFILA = 101"));
+		// The error is kept at the limit: the row's MAXTENTENVIO (SLA) or the message's TENTATIVAS.
+		for (int codFila : new int[] { 101, 102, 103 })
+			assertTrue(((String) BancoTeste.valor("SELECT MSGERRO FROM TMDFMG WHERE CODFILA = ?", codFila)).startsWith("535"), "fila " + codFila);
 		Map<String, Object> aviso = BancoTeste.linhas("SELECT TITULO, CODUSU FROM TSIAVI WHERE CODUSU IS NOT NULL").get(0);
 		assertEquals("Falha ao enviar e-mail", aviso.get("TITULO"));
 		assertEquals(new BigDecimal(7), aviso.get("CODUSU"));
@@ -177,7 +183,7 @@ class EnviadorMsgJobTest {
 		assertEquals(List.of("Erro: Não Enviada 2", "Erro: e-mail * Sucesso: SMS 2", "Erro: Não Enviada 2"), estados(101, 102, 103));
 		enviar(); // given up: not picked again
 		assertEquals(0, greenMail.getReceivedMessages().length);
-		assertEquals(3, sms.getRecebidas().size());
+		assertEquals(1, sms.getRecebidas().size()); // type A: the SMS went on the first run and is not sent again
 
 		smtp(smtpPorta(), "bi", "segredo");
 		String reenvio = servico("AcompanhamentoFilaEmailSP.reenviar", "<params><codFila>101</codFila><codFila>102</codFila></params>");
@@ -187,7 +193,7 @@ class EnviadorMsgJobTest {
 		assertEquals(List.of("Sucesso: Enviada 1", "Sucesso: Enviada 1"), estados(101, 102));
 		assertEquals("N", BancoTeste.valor("SELECT REENVIAR FROM TMDFMG WHERE CODFILA = 101"));
 		assertEquals(2, greenMail.getReceivedMessages().length);
-		assertEquals(4, sms.getRecebidas().size());
+		assertEquals(2, sms.getRecebidas().size());
 	}
 
 	@Test
@@ -205,8 +211,10 @@ class EnviadorMsgJobTest {
 		smtp(smtpPorta(), "", "");
 		servico("SmsConfigSP.saveConfig", "<dadosSMSmodem tipo=\"S\" servidorSms=\"127.0.0.1\" portaServ=\"1\"/>");
 		enviar();
-		assertEquals(List.of("Sucesso: Enviada 1", "Pendente: Erro SMS 1"), estados(101, 102));
+		// Type A: the SMS already went, so only the e-mail is sent and the row is done.
+		assertEquals(List.of("Sucesso: Enviada 1", "Sucesso: Enviada 1"), estados(101, 102));
 		assertEquals(2, greenMail.getReceivedMessages().length);
+		assertEquals(1, sms.getRecebidas().size());
 	}
 
 	private static void enviar() throws Exception {

@@ -94,12 +94,14 @@ class GerenciadorFilaJobTest {
 	@Test
 	void linhaPendenteRenovadaSoComEnvUlt() throws Exception {
 		BancoTeste.executar("UPDATE TMDPER SET ENVULT = 'S' WHERE CODPER = 2",
+				// a pending row of recipient 2 without a message (SLA), listed before row 50: left as it is
+				"INSERT INTO TMDFMG (CODFILA, CODCON, TIPOENVIO, STATUS, ASSUNTO, DTENTRADA) VALUES (40, 2, 'E', 'Pendente', 'SLA', SYSDATE - 1)",
 				"INSERT INTO TMDFMG (CODFILA, CODMSG, CODCON, STATUS, DTENTRADA) VALUES (50, 2, 2, 'Pendente: Erro', SYSDATE - 1)",
 				"INSERT INTO TMDFMG (CODFILA, CODMSG, CODCON, STATUS, DTENTRADA) VALUES (60, 1, 1, 'Pendente', SYSDATE - 1)");
 		long antes = System.currentTimeMillis() / 1000 * 1000;
 		tique(1);
 		// recipient 2 (profile 2 has ENVULT) keeps row 50, refreshed; recipient 1 (profile 1 without) gets a second row
-		assertEquals("1/1 1/1 1/2 2/2", fila());
+		assertEquals("1/1 1/1 1/2 2/2 null/2", fila());
 		assertEquals("50/Pendente: Erro/C", texto("SELECT CODFILA, STATUS, TIPOENVIO FROM TMDFMG WHERE CODMSG = 2 AND DTENTRADA >= ?",
 				new Timestamp(antes)));
 	}
