@@ -259,7 +259,7 @@ public class EnviadorMsgJobBean implements SessionBean {
 					if ( BigDecimalUtil.getValueOrZero( filaVO.getCODUSU() ).intValue() > 0 ) {
 						DynamicVO avisoUsuario = ( DynamicVO ) EntityFacadeFactory.getDWFFacade().getDefaultValueObjectInstance( "AvisoSistema" );
 						avisoUsuario.setProperty( "TITULO", "Falha ao enviar e-mail" );
-						avisoUsuario.setProperty( "DESCRICAO", "A mensagem de e-mail para '" + filaVO.getEMAIL() + "' com assunto '" + filaVO.getASSUNTO() + "' não pôde ser entregue, verifique.");
+						avisoUsuario.setProperty( "DESCRICAO", "A mensagem de e-mail para '" + msgData.getEMail() + "' com assunto '" + msgData.getAssunto() + "' não pôde ser entregue, verifique.");
 						avisoUsuario.setProperty( "IDENTIFICADOR", ID_AVISO );
 						avisoUsuario.setProperty( "IMPORTANCIA", IAvisoSistema.Importancia.ALTA.getValue() );
 						avisoUsuario.setProperty( "CODUSU", filaVO.getCODUSU() );

@@ -163,7 +163,7 @@ class EnviadorMsgJobTest {
 		smtp(smtpPorta(), "bi", "errada");
 		mensagem(10, "'Vendas do dia'", "'H'", "E", 2, "<b>Vendas</b>");
 		mensagem(14, "'Todos'", "'P'", "A", 2, "Para todos");
-		BancoTeste.executar(fila(101, 10, 1, "E"), fila(102, 14, 1, "A"),
+		BancoTeste.executar(fila(101, 10, 1, "E"), fila(102, 14, 1, "A"), "UPDATE TMDFMG SET CODUSU = 7 WHERE CODFILA = 101",
 				"INSERT INTO TMDFMG (CODFILA, CODCON, CODUSU, TIPOENVIO, STATUS, ASSUNTO, MENSAGEM, EMAIL, MAXTENTENVIO)"
 						+ " VALUES (103, 1, 7, 'E', 'Pendente', 'SLA vencido', 'Chamado 42', 'sla@cliente.example', 2)");
 
@@ -179,6 +179,9 @@ class EnviadorMsgJobTest {
 		Map<String, Object> aviso = BancoTeste.linhas("SELECT TITULO, CODUSU FROM TSIAVI WHERE CODUSU IS NOT NULL").get(0);
 		assertEquals("Falha ao enviar e-mail", aviso.get("TITULO"));
 		assertEquals(new BigDecimal(7), aviso.get("CODUSU"));
+		assertEquals(List.of("ana@cliente.example|Vendas do dia", "sla@cliente.example|SLA vencido"),
+				BancoTeste.linhas("SELECT CAST(DESCRICAO AS VARCHAR) D FROM TSIAVI WHERE CODUSU = 7 ORDER BY NUAVISO").stream()
+						.map(l -> ((String) l.get("D")).replaceAll("A mensagem de e-mail para '(.*)' com assunto '(.*)' não pôde.*", "$1|$2")).toList());
 		enviar();
 		assertEquals(List.of("Erro: Não Enviada 2", "Erro: e-mail * Sucesso: SMS 2", "Erro: Não Enviada 2"), estados(101, 102, 103));
 		enviar(); // given up: not picked again
