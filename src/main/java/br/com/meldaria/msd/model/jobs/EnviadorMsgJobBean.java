@@ -711,7 +711,7 @@ public class EnviadorMsgJobBean implements SessionBean {
         		if ( type.equals( "M" ) ) { // Seta os itens referentes ao modem
         			logicalPort = params[1];
         			baudRate = Integer.parseInt( params[2] );
-        			simPin = params[3];
+        			simPin = params.length > 3 ? params[3] : null; // the pin is optional
         		} else if ( type.equals( "S" ) ) { // Seta os itens referentes ao servidor
         			host = params[1];
         			port = Integer.parseInt( params[2] );

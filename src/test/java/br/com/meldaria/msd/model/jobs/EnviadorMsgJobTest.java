@@ -102,9 +102,9 @@ class EnviadorMsgJobTest {
 				BancoTeste.linhas("SELECT TITULO, CAST(DESCRICAO AS VARCHAR) D FROM TSIAVI ORDER BY NUAVISO").stream()
 						.map(l -> l.get("TITULO") + "|" + l.get("D")).toList());
 
-		// SMS through the modem: one line per message in the file named by the port.
+		// SMS through the modem, saved without its optional pin: one line per message in the file named by the port.
 		Path modem = pasta.resolve("COM3");
-		servico("SmsConfigSP.saveConfig", "<dadosSMSmodem tipo=\"M\" portaCom=\"" + modem + "\" baudRate=\"9600\" pin=\"1234\"/>");
+		servico("SmsConfigSP.saveConfig", "<dadosSMSmodem tipo=\"M\" portaCom=\"" + modem + "\" baudRate=\"9600\"/>");
 		BancoTeste.executar(fila(109, 13, 1, "C"));
 		enviar();
 		assertEquals("Sucesso: Enviada 1", estado(109));
