@@ -478,7 +478,7 @@ public class Tabela {
 
         Object obj = rsTab.getObject(coluna);
         if (obj instanceof BigDecimal) {
-          String tipo = this.campoTipoMap == null ? null : (String) this.campoTipoMap.get(coluna);
+          String tipo = getTipoCampo(coluna);
           if ((tipo != null) && tipo.equals("F"))
             obj = new Double(((BigDecimal) obj).doubleValue());
         }

@@ -46,12 +46,7 @@ public class Cursor {
 		} catch (Exception e) {
 			// Every failure becomes an IllegalArgumentException carrying e's message and e's
 			// cause, not e itself. A connection already obtained is closed first.
-			try {
-				if (con != null)
-					con.close();
-			} catch (java.sql.SQLException e2) {
-				e2.printStackTrace();
-			}
+			fechar();
 			IllegalArgumentException iae = new IllegalArgumentException(e.getMessage());
 			iae.initCause(e.getCause());
 			throw iae;
