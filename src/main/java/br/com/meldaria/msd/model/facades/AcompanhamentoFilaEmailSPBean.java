@@ -4,7 +4,6 @@ import br.com.meldaria.jape.bmp.PersistentLocalEntity;
 import br.com.meldaria.jape.core.JapeSession;
 import br.com.meldaria.jape.util.FinderWrapper;
 import br.com.meldaria.jape.vo.DynamicVO;
-import br.com.meldaria.jape.vo.EntityVO;
 import br.com.meldaria.modelcore.MGEModelException;
 import br.com.meldaria.modelcore.util.EntityFacadeFactory;
 import br.com.meldaria.ws.ServiceContext;
@@ -47,7 +46,7 @@ public class AcompanhamentoFilaEmailSPBean implements SessionBean {
             for (PersistentLocalEntity filaMsg : fila) {
                 DynamicVO filaMsgVO =  (DynamicVO) filaMsg.getValueObject();
                 filaMsgVO.setProperty("REENVIAR", "S");
-                filaMsg.setValueObject((EntityVO) filaMsgVO);
+                filaMsg.setValueObject(filaMsgVO);
             }
 
         } catch (Exception e) {

@@ -4,7 +4,6 @@ import br.com.meldaria.jape.EntityFacade;
 import br.com.meldaria.jape.bmp.PersistentLocalEntity;
 import br.com.meldaria.jape.core.JapeSession;
 import br.com.meldaria.jape.vo.DynamicVO;
-import br.com.meldaria.jape.vo.EntityVO;
 import br.com.meldaria.modelcore.MGEModelException;
 import br.com.meldaria.modelcore.senders.ConfigEmailUtil;
 import br.com.meldaria.modelcore.senders.ConfigEmailUtilDAO;
@@ -83,15 +82,15 @@ public class ConfigSmtpSPBean implements SessionBean {
 	    		PersistentLocalEntity paramEntity = dwfEntityFacade.findEntityByPrimaryKey("ParametroSistema", new Object[] {"MSDSMTPPROP", BigDecimalUtil.ZERO_VALUE});
 	    		DynamicVO paramVO = ((DynamicVO)(paramEntity.getValueObject()));
 	    		paramVO.setProperty("TEXTO", mailConfig.toString());
-	            paramEntity.setValueObject((EntityVO) paramVO);
+	            paramEntity.setValueObject(paramVO);
     		} catch (FinderException e) {
-    			DynamicVO paramVO = ((DynamicVO)dwfEntityFacade.getDefaultValueObjectInstance("ParametroSistema"));
+    			DynamicVO paramVO = dwfEntityFacade.getDefaultValueObjectInstance("ParametroSistema");
     			paramVO.setProperty("CHAVE", "MSDSMTPPROP");
     			paramVO.setProperty("DESCRICAO", "Configuração do servidor SMTP");
     			paramVO.setProperty("CODUSU", BigDecimalUtil.ZERO_VALUE);
     			paramVO.setProperty("TIPO", "T");
     			paramVO.setProperty("TEXTO", mailConfig.toString());
-    			dwfEntityFacade.createEntity("ParametroSistema", (EntityVO) paramVO);
+    			dwfEntityFacade.createEntity("ParametroSistema", paramVO);
     		}
             ParameterManagerFactory.getInstance().clearAllCaches();
     	} catch (Exception e) {
@@ -194,8 +193,7 @@ public class ConfigSmtpSPBean implements SessionBean {
 			throw new MGEModelException("Erro ao enviar e-mail.\nNão foi possível realizar a autenticação no servidor smtp. Verifique os dados de conexão.", authExcep);
 		} catch (Exception e) {
 			e.printStackTrace();
-			MGEModelException error = new MGEModelException(MSG_ERRO_AO_ENVIAR_E_MAIL + e.getMessage(), e);
-			throw error;
+			throw new MGEModelException(MSG_ERRO_AO_ENVIAR_E_MAIL + e.getMessage(), e);
 		}
 	}
     

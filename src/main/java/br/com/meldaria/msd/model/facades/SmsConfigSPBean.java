@@ -72,9 +72,9 @@ public class SmsConfigSPBean implements SessionBean {
             hnd = JapeSession.open();
             Element elementcel = XMLUtils.getRequiredChild(ctx.getRequestBody(), "smsCelular");
             String celular = XMLUtils.getRequiredAttributeAsString(elementcel, "celular");
-            String tipoEnvio = (String)ParameterUtils.getParameter("msd.config.modem.sms");
-            if (tipoEnvio != null) {
-                String[] paramsServidor = tipoEnvio.split(":");
+            String configServidor = (String)ParameterUtils.getParameter("msd.config.modem.sms");
+            if (configServidor != null) {
+                String[] paramsServidor = configServidor.split(":");
                 if (paramsServidor[0].equals("M")) {
                     String port = paramsServidor[1];
                     int baudRateValue = Integer.parseInt(paramsServidor[2]);
@@ -108,7 +108,7 @@ public class SmsConfigSPBean implements SessionBean {
 
         try {
             hnd = JapeSession.open();
-            Map paramets = new HashMap();
+            Map parametros = new HashMap();
             Element elemDadosSmsModem = XMLUtils.getRequiredChild(ctx.getRequestBody(), "dadosSMSmodem");
             String tipo = XMLUtils.getRequiredAttributeAsString(elemDadosSmsModem, "tipo");
             if (tipo.equals("S")) {
@@ -118,7 +118,7 @@ public class SmsConfigSPBean implements SessionBean {
                     throw new Exception("O endereço do servidor de SMS e a porta de acesso são obrigatórios.");
                 }
 
-                paramets.put("MSDSMSPROP", tipo + ":" + servidor + ":" + porta);
+                parametros.put("MSDSMSPROP", tipo + ":" + servidor + ":" + porta);
             } else {
                 if (!tipo.equals("M")) {
                     throw new Exception("Tipo de conexão desconhecido: " + tipo);
@@ -131,10 +131,10 @@ public class SmsConfigSPBean implements SessionBean {
                     throw new Exception("A porta de lógica de acesso e o baud rate são obrigatórios.");
                 }
 
-                paramets.put("MSDSMSPROP", tipo + ":" + portaCom + ":" + baudRate + (pin == null ? "" : ":" + pin));
+                parametros.put("MSDSMSPROP", tipo + ":" + portaCom + ":" + baudRate + (pin == null ? "" : ":" + pin));
             }
 
-            ParameterUtils.updateGlobalParameterValues(paramets, "mge.core");
+            ParameterUtils.updateGlobalParameterValues(parametros, "mge.core");
         } catch (Exception e) {
             this.context.setRollbackOnly();
             MGEModelException.throwMe(e);

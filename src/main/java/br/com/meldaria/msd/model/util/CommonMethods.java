@@ -82,14 +82,13 @@ public final class CommonMethods {
 		EntityFacade entityFacade = EntityFacadeFactory.getDWFFacade();
 		PersistentLocalEntity entidade = entityFacade.findEntityByPrimaryKey(name, pkValues);
 		
-		EntityVO vo = (EntityVO) entidade.getValueObject();
+		EntityVO vo = entidade.getValueObject();
 		
 		ValueObjectManager.getSingleton().updateValueObject((DynamicVO) vo, prop);
 		
 		// Writes the merged VO back, then reads it again so the caller gets the stored state.
 		entidade.setValueObject(vo);
-		vo = entidade.getValueObject();
-		return vo;
+		return entidade.getValueObject();
 	}
 	
 	/**
