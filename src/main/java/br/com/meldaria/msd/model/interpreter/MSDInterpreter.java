@@ -499,9 +499,8 @@ public class MSDInterpreter {
 	 */
 	public Timestamp solveVariableExpression(String exprVariavel) {
 	    Timestamp dtRef = null;
-		String expressaoVariavel = exprVariavel;
 		StringBuffer methodBuf = new StringBuffer("Timestamp executa() {\n");
-		methodBuf.append("return ").append(expressaoVariavel).append(";}");
+		methodBuf.append("return ").append(exprVariavel).append(";}");
 		try {
 			NameSpace escopo = new NameSpace(interpreter.getNameSpace(), "executa");
 			interpreter.eval(methodBuf.toString(), escopo);

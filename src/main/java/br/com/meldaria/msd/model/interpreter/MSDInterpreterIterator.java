@@ -4,7 +4,6 @@ import br.com.meldaria.msd.model.util.VariavelUtils;
 
 import com.meldaria.util.StringUtils;
 
-import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -28,8 +27,7 @@ public class MSDInterpreterIterator {
   	// marker. The generated code relies on this, since each loop end closes one if and one for.
   	StringBuffer sourceIteratorBuffer = insereFiltrandoNosRepitasSemFiltro(new StringBuffer(sourceIterator));
   	MSDInterpreterIterator.transformaFechaChaveEmFIMREPITA(sourceIteratorBuffer);
-  	StringBuffer ret = MSDInterpreterIterator.separaCamposIteratorEGeraBeanShell(sourceIteratorBuffer);
-  	return ret;
+  	return MSDInterpreterIterator.separaCamposIteratorEGeraBeanShell(sourceIteratorBuffer);
   }
   
   /**
@@ -48,8 +46,7 @@ public class MSDInterpreterIterator {
   	// It runs before the brace pass, which must turn the '}' appended here into _FIMREPITA_.
   	MSDInterpreterIterator.transformaBlocoBuscaEmBlocoRepita(sourceIterator);
   	MSDInterpreterIterator.transformaFechaChaveEmFIMREPITA(sourceIterator);
-  	StringBuffer ret = MSDInterpreterIterator.separaCamposIteratorColetorDadosEGeraBeanShell(sourceIterator, nomeNovaVar, cursores);
-  	return ret;
+  	return MSDInterpreterIterator.separaCamposIteratorColetorDadosEGeraBeanShell(sourceIterator, nomeNovaVar, cursores);
   }
 
   /**
@@ -74,18 +71,18 @@ public class MSDInterpreterIterator {
 			// seen since then closes the block. If that never happens, null is returned. Braces
 			// inside strings are counted too.
 			int indexInicial = matcherMarcador.end();
-			int contaFechaParenteses = 0;
-			int contaAbreParenteses = 0;
+			int contaFechaChaves = 0;
+			int contaAbreChaves = 0;
 		
 		  for (int i = indexInicial; i < msg.length(); i++) {
 		  	
 		    char charAtual = msg.charAt(i);
 		    
 				if (charAtual == '{')
-		    	contaAbreParenteses++;
+		    	contaAbreChaves++;
 		    else if (charAtual == '}')
-		    	contaFechaParenteses++;
-		    if (contaFechaParenteses > contaAbreParenteses) {
+		    	contaFechaChaves++;
+		    if (contaFechaChaves > contaAbreChaves) {
 		    	return msg.substring(matcherMarcador.start(), i + 1);
 		    }
 		  }
@@ -112,9 +109,7 @@ public class MSDInterpreterIterator {
 
   	Map mapMarcadorNivel = verificaNivelMarcadores(camposEmOrdem, mapMarcadorTipoMarcador);
 
-  	StringBuffer ret = substituiMarcadoresPorCodBeanShellIteratorColetorDados(mapMarcadorMSDSource, mapMarcadorTipoMarcador, mapMarcadorNivel, camposEmOrdem, nomeNovaVar, cursores);
-
-  	return ret;
+  	return substituiMarcadoresPorCodBeanShellIteratorColetorDados(mapMarcadorMSDSource, mapMarcadorTipoMarcador, mapMarcadorNivel, camposEmOrdem, nomeNovaVar, cursores);
   }
 
   
@@ -201,8 +196,7 @@ public class MSDInterpreterIterator {
   	String replace;
   	while (variavelUsada != null) {
       Map.Entry element = (Map.Entry) variavelUsada.entrySet().iterator().next();
-      String variavelCompleta = (String) element.getKey(); 
-      String var = variavelCompleta;
+      String var = (String) element.getKey(); 
       String varCampo = (String) element.getValue();
       
       if (StringUtils.getEmptyAsNull(varCampo) != null) {  						
@@ -257,18 +251,18 @@ public class MSDInterpreterIterator {
 	  			// the literal text when no variable is found, and the generated Long loop includes
 	  			// both bounds. Example: "=1...5]" gives a loop from 1 through 5.
 	  			if (sourceMSD.indexOf("...") > -1) {
-		  			String variavel2 = VariavelUtils.getVariavelUsada(sourceMSD.substring(sourceMSD.indexOf('='), sourceMSD.indexOf("...") + 1));
-		  			String variavel3 = VariavelUtils.getVariavelUsada(sourceMSD.substring(sourceMSD.indexOf("...") + 1));
+		  			String valorInicial = VariavelUtils.getVariavelUsada(sourceMSD.substring(sourceMSD.indexOf('='), sourceMSD.indexOf("...") + 1));
+		  			String valorFinal = VariavelUtils.getVariavelUsada(sourceMSD.substring(sourceMSD.indexOf("...") + 1));
 		  			codBeanShell.append("for (Long ").append(variavel).append("= new Long(");
-		  			if (variavel2 == null) {
-		  				variavel2 = sourceMSD.substring(sourceMSD.indexOf('=') + 1, sourceMSD.indexOf("..."));
+		  			if (valorInicial == null) {
+		  				valorInicial = sourceMSD.substring(sourceMSD.indexOf('=') + 1, sourceMSD.indexOf("..."));
 		  			}
-		  			codBeanShell.append(variavel2).append("); ").append(variavel).append(" <= ");
-		  			if (variavel3 == null) {
+		  			codBeanShell.append(valorInicial).append("); ").append(variavel).append(" <= ");
+		  			if (valorFinal == null) {
 		  				int index3Dot = sourceMSD.indexOf("...");
-		  				variavel3 = sourceMSD.substring(index3Dot + 3, index3Dot + sourceMSD.substring(index3Dot).indexOf(']'));
+		  				valorFinal = sourceMSD.substring(index3Dot + 3, index3Dot + sourceMSD.substring(index3Dot).indexOf(']'));
 		  			}
-		  			codBeanShell.append(variavel3).append("; ").append(variavel).append("++) {\n");
+		  			codBeanShell.append(valorFinal).append("; ").append(variavel).append("++) {\n");
 		  			// The counter is kept as a VariavelValor, which is how the body and condition read it.
 		  			codBeanShell.append("addToLocalVars(\"").append(variavel).append("\", new VariavelValor(\"").append(variavel).append("\", ").append(variavel).append(", null, null, null, 0));\n");
 		  			// An empty list under the level name, for the removeFromLocalVars of the loop end.
@@ -328,8 +322,7 @@ public class MSDInterpreterIterator {
   	String replace;
   	while (variavelUsada != null) {
       Map.Entry element = (Map.Entry) variavelUsada.entrySet().iterator().next();
-      String variavelCompleta = (String) element.getKey(); 
-      String var = variavelCompleta;
+      String var = (String) element.getKey(); 
       String varCampo = (String) element.getValue();
       
       if (StringUtils.getEmptyAsNull(varCampo) != null) {  		
@@ -418,8 +411,7 @@ public class MSDInterpreterIterator {
 
   	Map mapMarcadorNivel = verificaNivelMarcadores(camposEmOrdem, mapMarcadorTipoMarcador);
 
-  	StringBuffer ret = substituiMarcadoresPorCodBeanShell(mapMarcadorMSDSource, mapMarcadorTipoMarcador, mapMarcadorNivel, camposEmOrdem);
-  	return ret;
+  	return substituiMarcadoresPorCodBeanShell(mapMarcadorMSDSource, mapMarcadorTipoMarcador, mapMarcadorNivel, camposEmOrdem);
   }
   
   private static int substituiPartesDoIteratorPorMarcadores(StringBuffer camposEmOrdem, Map mapMarcadorMSDSource, Map mapMarcadorTipoMarcador, Integer tipoMarcador, int numMarcadores) {
@@ -612,8 +604,7 @@ public class MSDInterpreterIterator {
   	boolean hasMatcher = fimRepitaMatcher.find();
 		if (!hasMatcher)
 			return null;
-  	String fimRepita = fimRepitaMatcher.group();
-  	return fimRepita;
+  	return fimRepitaMatcher.group();
   }
   
   private static String separaPrimeiroMarcadorIterator(StringBuffer expressaoComMarcadores) {
@@ -695,16 +686,16 @@ public class MSDInterpreterIterator {
 	while (matcher.find()) {
 		
 		indexIniRepitaCorpo = matcher.end();
-		int contaAbreParenteses = 0;
-		int contaFechaParenteses = 0;
+		int contaAbreChaves = 0;
+		int contaFechaChaves = 0;
 		
 		for (int i = indexIniRepitaCorpo; i < exprClone.length(); i++) {
 		    char charAtual = exprClone.charAt(i);
 			if (charAtual == '{')
-			    contaAbreParenteses++;
+			    contaAbreChaves++;
 			else if (charAtual == '}')
-			    contaFechaParenteses++;
-			if (contaFechaParenteses > contaAbreParenteses) {
+			    contaFechaChaves++;
+			if (contaFechaChaves > contaAbreChaves) {
 			    // The closing brace is replaced in both buffers at the same index, and the clone's
 			    // header is overwritten with '#' of equal length, so both buffers keep the same
 			    // offsets for later matches. Outer loops are matched first and count inner braces
@@ -722,8 +713,6 @@ public class MSDInterpreterIterator {
   
   private static StringBuffer geraScriptCabecalho() {
   	StringBuffer codBeanShell = new StringBuffer("Map localVars = new HashMap();\n\n");
-  	BigDecimal teste = new BigDecimal(1.0);
-  	Double doubleTeste = new Double(teste.doubleValue());
   	// Values are stored by name, with BigDecimal converted to Double first, which is the type the
   	// output code rounds.
   	codBeanShell.append("addToLocalVars(Collection variaveisValores) {\n");

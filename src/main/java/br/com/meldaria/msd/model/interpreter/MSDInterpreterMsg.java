@@ -167,9 +167,9 @@ public class MSDInterpreterMsg {
             }
         }
         
-        int t = open - close;
-        if(t < 0) return "Erro: Faltou abrir " + Math.abs(t) + " chave(s).";
-        if(t > 0) return "Erro: Faltou fechar " + t + " chave(s).";
+        int diferenca = open - close;
+        if(diferenca < 0) return "Erro: Faltou abrir " + Math.abs(diferenca) + " chave(s).";
+        if(diferenca > 0) return "Erro: Faltou fechar " + diferenca + " chave(s).";
         return "ok";
     }
 

@@ -28,8 +28,8 @@ public class MSDMsgIterator {
                 if(obj1 == obj2) return 0;
                 if(obj1 == null && obj2 != null) return -1;
                 if(obj1 != null && obj2 == null) return 1;
-                LinhaMetaData linha1 = (MSDMsgIterator.LinhaMetaData) obj1;
-                LinhaMetaData linha2 = (MSDMsgIterator.LinhaMetaData) obj2;
+                LinhaMetaData linha1 = (LinhaMetaData) obj1;
+                LinhaMetaData linha2 = (LinhaMetaData) obj2;
                 if(linha1.dtRefMilisegundos > linha2.dtRefMilisegundos) return 1;
                 if(linha1.dtRefMilisegundos < linha2.dtRefMilisegundos) return -1;
                 if(linha1.linha > linha2.linha) return 1;
@@ -47,7 +47,7 @@ public class MSDMsgIterator {
         int linha = 0;
         Iterator iter = datasRef.iterator();
         while(iter.hasNext()){
-            Timestamp dataRef = (java.sql.Timestamp) iter.next();
+            Timestamp dataRef = (Timestamp) iter.next();
             int numLinhasPorDtRef = this.tabela.getNumLin(dataRef);
             for(int i = 0; i< numLinhasPorDtRef; i++){
                 Iterator iter2 = nomesColunas.iterator();

@@ -2,7 +2,6 @@ package br.com.meldaria.msd.model.interpreter;
 
 import br.com.meldaria.jape.dao.JdbcWrapper;
 import br.com.meldaria.jape.util.FinderWrapper;
-import br.com.meldaria.jape.vo.DynamicVO;
 import br.com.meldaria.modelcore.dwfdata.vo.tmd.MSDVariavelVO;
 import br.com.meldaria.modelcore.dwfdata.vo.tmd.MSDVarsResolvidasVO;
 import br.com.meldaria.modelcore.util.EntityFacadeFactory;
@@ -76,7 +75,7 @@ public class RepositorioVariavel {
         // findVariavelRes throws unless exactly one resolved row matches name and date, so nothing
         // is cached for a date without a value.
         MSDVarsResolvidasVO varResVO = findVariavelRes(nomeVar, dataRef);
-        MSDVariavelVO varVO = (MSDVariavelVO) ((DynamicVO) varResVO.getMSDVariavel()).wrapInterface(MSDVariavelVO.class);
+        MSDVariavelVO varVO = varResVO.getMSDVariavel().wrapInterface(MSDVariavelVO.class);
         // Missing schedule timestamps become the epoch, so Variavel never receives null for them.
         Timestamp prox_exec = varVO.getPROXRESOL() == null ? new Timestamp(0L) : varVO.getPROXRESOL();
         Timestamp ult_exec = varVO.getULTRESOL() == null ? new Timestamp(0L) : varVO.getULTRESOL();
@@ -103,7 +102,7 @@ public class RepositorioVariavel {
         // The resolved row is fetched even when the date is already cached, so a missing or
         // duplicated row still throws here.
         MSDVarsResolvidasVO varResVO = findVariavelRes(nomeVar, dataRef);
-        MSDVariavelVO varVO = (MSDVariavelVO) ((DynamicVO) varResVO.getMSDVariavel()).wrapInterface(MSDVariavelVO.class);
+        MSDVariavelVO varVO = varResVO.getMSDVariavel().wrapInterface(MSDVariavelVO.class);
         // Only dates not yet cached are loaded; a cached date is never reread from the database.
         if (!var.isInCache(dataRef)) {
           if (varVO.getTIPOSAIDA().equals("T")) {
@@ -149,12 +148,12 @@ public class RepositorioVariavel {
       finder = new FinderWrapper("MSDVarsResolvidas", "MSDVariavel->NOMEVAR = ? AND this.DTREF = ?", new Object[] { nomeVar, dtRef });
     }
     finder.setMaxResults(-1);
-    ArrayList varsResolvidas = (ArrayList) (EntityFacadeFactory.getDWFFacade().findByDynamicFinderAsVO(finder, MSDVarsResolvidasVO.class));
+    ArrayList varsResolvidas = EntityFacadeFactory.getDWFFacade().findByDynamicFinderAsVO(finder, MSDVarsResolvidasVO.class);
 
     if (varsResolvidas.size() == 0)
       throw new IllegalArgumentException("A variável " + nomeVar + " não possui valor para a data de referência " + dtRef + " ou ainda não foi resolvida.");
     // Type, display name and schedule come from the variable of the first resolved row.
-    MSDVariavelVO varVO = (MSDVariavelVO) (((DynamicVO) ((MSDVarsResolvidasVO) varsResolvidas.get(0)).getMSDVariavel()).wrapInterface(MSDVariavelVO.class));
+    MSDVariavelVO varVO = ((MSDVarsResolvidasVO) varsResolvidas.get(0)).getMSDVariavel().wrapInterface(MSDVariavelVO.class);
     Tabela tabela;
     if (varVO.getTIPOSAIDA().equals("T")) {
       JdbcWrapper jdbcWrapper = EntityFacadeFactory.getDWFFacade().getJdbcWrapper();
@@ -200,10 +199,10 @@ public class RepositorioVariavel {
     Object[] parametro = { nomeVar };
     FinderWrapper finder = new FinderWrapper("MSDVarsResolvidas", "MSDVariavel->NOMEVAR = ?", parametro);
     finder.setMaxResults(-1);
-    ArrayList varsResolvidas = (ArrayList) (EntityFacadeFactory.getDWFFacade().findByDynamicFinderAsVO(finder, MSDVarsResolvidasVO.class));
+    ArrayList varsResolvidas = EntityFacadeFactory.getDWFFacade().findByDynamicFinderAsVO(finder, MSDVarsResolvidasVO.class);
     if (varsResolvidas.size() == 0)
       return null;
-    MSDVariavelVO varVO = (MSDVariavelVO) (((DynamicVO) ((MSDVarsResolvidasVO) varsResolvidas.get(0)).getMSDVariavel()).wrapInterface(MSDVariavelVO.class));
+    MSDVariavelVO varVO = ((MSDVarsResolvidasVO) varsResolvidas.get(0)).getMSDVariavel().wrapInterface(MSDVariavelVO.class);
     Tabela tabela;
     if (varVO.getTIPOSAIDA().equals("T")) {
       JdbcWrapper jdbcWrapper = EntityFacadeFactory.getDWFFacade().getJdbcWrapper();
@@ -250,7 +249,7 @@ public class RepositorioVariavel {
     whereParam.add(dataRef);
     FinderWrapper finder = new FinderWrapper("MSDVarsResolvidas", "MSDVariavel->NOMEVAR = ? AND this.DTREF = ?", whereParam.toArray());
     finder.setMaxResults(-1);
-    ArrayList varsResolvidas = (ArrayList) (EntityFacadeFactory.getDWFFacade().findByDynamicFinderAsVO(finder, MSDVarsResolvidasVO.class));
+    ArrayList varsResolvidas = EntityFacadeFactory.getDWFFacade().findByDynamicFinderAsVO(finder, MSDVarsResolvidasVO.class);
     if (varsResolvidas.size() > 1)
       throw new Exception("Variável '" + nomeVar + "' com data de referência duplicada no Banco de Dados! '" + dataRef + "'.");
     else if (varsResolvidas.size() == 0)
@@ -264,7 +263,6 @@ public class RepositorioVariavel {
    * the caller's session is still open.
    */
   private ResultSet findBITab(String nomeVar, Timestamp dataRef, JdbcWrapper jdbcWrapper) throws Exception {
-    ResultSet rset = null;
     StringBuffer query = new StringBuffer("SELECT * FROM BI_");
     query.append(nomeVar.substring(nomeVar.indexOf('$') + 1).toUpperCase());
     // Parameter 1 exists only when the WHERE clause is appended; both checks must stay in step.
@@ -273,8 +271,7 @@ public class RepositorioVariavel {
     PreparedStatement pstm = jdbcWrapper.getPreparedStatement(query.toString());
     if (dataRef != null)
       pstm.setTimestamp(1, dataRef);
-    rset = pstm.executeQuery();
-    return rset;
+    return pstm.executeQuery();
   }
 
   /**
