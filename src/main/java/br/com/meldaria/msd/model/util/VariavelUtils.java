@@ -469,15 +469,15 @@ public class VariavelUtils {
 				referencedVars = new HashMap();
 			}
 
-			int indexParentese1 = var.indexOf('[');
+			int indexColchete1 = var.indexOf('[');
 			// The name starts with '$', so a '[' is never at index 0. Example: "$v[mes(-1)]" gives
 			// key "$v" and value "mes(-1)". A reference without brackets maps to null, and the
 			// last occurrence of a name wins.
-			if (indexParentese1 > 0) {
+			if (indexColchete1 > 0) {
 				// Posições da inicial e final (sem os sinais [ e ], respecti-
 				// vamente) do texto da expressão de data de referência.
-				int indexParentese2 = var.lastIndexOf(']');
-				exprVar = var.substring(indexParentese1 + 1, indexParentese2);
+				int indexColchete2 = var.lastIndexOf(']');
+				exprVar = var.substring(indexColchete1 + 1, indexColchete2);
 				var = var.substring(0, var.indexOf('['));
 			}
 			referencedVars.put(var, exprVar);
@@ -511,8 +511,8 @@ public class VariavelUtils {
 				referencedVars = new HashMap();
 			}
 
-			int indexParentese1 = var.indexOf('[');
-			if (indexParentese1 > 0) {
+			int indexColchete1 = var.indexOf('[');
+			if (indexColchete1 > 0) {
 				// Guarda a referência completa, já com a expressão de data de
 				// referência entre colchetes.
 				exprVar = new String(var);
@@ -1223,16 +1223,16 @@ public class VariavelUtils {
 	 */
 	public static Collection tabParseColunas(String tab) {
 
-		int inicioColchete = tab.indexOf('(');
+		int inicioParentese = tab.indexOf('(');
 
 		// Se fórmula inválida
-		if (inicioColchete == -1) {
+		if (inicioParentese == -1) {
 			return null;
 		}
 
 		// Columns lie between the first '(' and the first ')', split on spaces and commas, so "(A,
 		// B)" gives [A, B]. A '(' without a ')' throws.
-		String strCols = tab.substring(inicioColchete + 1, tab.indexOf(')'));
+		String strCols = tab.substring(inicioParentese + 1, tab.indexOf(')'));
 
 		StringTokenizer st = new StringTokenizer(strCols, " ,");
 		Collection colunas = new ArrayList();
@@ -1252,15 +1252,15 @@ public class VariavelUtils {
 	 * @heranca
 	 */
 	public static String tabParseExpDataRef(String tab) {
-		int inicioParentese = tab.indexOf('[');
+		int inicioColchete = tab.indexOf('[');
 
 		// Se não há expressão de data de referência
-		if (inicioParentese == -1) {
+		if (inicioColchete == -1) {
 			return null;
 		}
 
 		// Runs from the first '[' to the last ']', so nested brackets stay whole.
-		return tab.substring(inicioParentese + 1, tab.lastIndexOf(']'));
+		return tab.substring(inicioColchete + 1, tab.lastIndexOf(']'));
 	}
 
 	/**
