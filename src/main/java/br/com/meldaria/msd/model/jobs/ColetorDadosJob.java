@@ -21,5 +21,5 @@ public interface ColetorDadosJob extends javax.ejb.EJBObject {
 	/**
 	 * Resolves one variable on demand, outside the schedule.
 	 */
-	public java.math.BigDecimal resolveVariavelParaTeste(int codigoVariavel, int codigoAuxiliar) throws Exception, java.rmi.RemoteException;
+	public java.math.BigDecimal resolveVariavelParaTeste(int codigoVariavel, int ordem) throws Exception, java.rmi.RemoteException;
 }

@@ -7,7 +7,6 @@ import br.com.meldaria.jape.dao.JdbcWrapper;
 import br.com.meldaria.jape.util.FinderWrapper;
 import br.com.meldaria.jape.util.JapeSessionContext;
 import br.com.meldaria.jape.vo.DynamicVO;
-import br.com.meldaria.jape.vo.EntityVO;
 import br.com.meldaria.modelcore.dwfdata.vo.tmd.MSDProximaResolucaoVO;
 import br.com.meldaria.modelcore.dwfdata.vo.tmd.MSDVariavelVO;
 import br.com.meldaria.modelcore.dwfdata.vo.tmd.MSDVarsResolvidasVO;
@@ -198,7 +197,7 @@ public class ColetorDadosJobBean implements SessionBean {
 		
 		for (Iterator iter = variaveis.iterator(); iter.hasNext();) {
 			PersistentLocalEntity entity = (PersistentLocalEntity) iter.next();
-			MSDVariavelVO varVO = (MSDVariavelVO) ((DynamicVO) entity.getValueObject()).wrapInterface(MSDVariavelVO.class);
+			MSDVariavelVO varVO = ((DynamicVO) entity.getValueObject()).wrapInterface(MSDVariavelVO.class);
 			varVO.setPROXRESOL(VariavelUtils.nextDtResolucao(varVO.getCFGDTRESOL()));
 			entity.setValueObject(varVO);
 		}
@@ -224,9 +223,9 @@ public class ColetorDadosJobBean implements SessionBean {
 		// first PROXRESOL in the ordering, or with this run's time when there are no active
 		// variables or that value is null.
 		dwfEntityFacade.removeByCriteria(new FinderWrapper("MSDProximaResolucao", ""));
-		DynamicVO proximaResolucaoVO = (DynamicVO) dwfEntityFacade.getDefaultValueObjectInstance("MSDProximaResolucao");
+		DynamicVO proximaResolucaoVO = dwfEntityFacade.getDefaultValueObjectInstance("MSDProximaResolucao");
 		proximaResolucaoVO.setProperty("PROXRESOL", tmProxRes);
-		dwfEntityFacade.createEntity("MSDProximaResolucao", (EntityVO) proximaResolucaoVO);
+		dwfEntityFacade.createEntity("MSDProximaResolucao", proximaResolucaoVO);
 	}
 	
 	/**
@@ -266,7 +265,7 @@ public class ColetorDadosJobBean implements SessionBean {
 	
 	private MSDVarsResolvidasVO buscaVariavelResolvidaNoBanco(BigDecimal codVar) throws Exception {
 		try {
-			return (MSDVarsResolvidasVO) EntityFacadeFactory.getDWFFacade().findEntityByPrimaryKeyAsVO("MSDVarsResolvidas", codVar, MSDVarsResolvidasVO.class);
+			return EntityFacadeFactory.getDWFFacade().findEntityByPrimaryKeyAsVO("MSDVarsResolvidas", codVar, MSDVarsResolvidasVO.class);
 		} catch (FinderException e) {
 			// Podemos ignorar.
 		}
@@ -609,7 +608,7 @@ public class ColetorDadosJobBean implements SessionBean {
 			} else {
 				DynamicVO variavelVO = null;
 				try {
-					variavelVO = (DynamicVO) dwfEntityFacade.findEntityByPrimaryKeyAsVO("MSDVariavel", BigDecimal.valueOf(codVar));
+					variavelVO = dwfEntityFacade.findEntityByPrimaryKeyAsVO("MSDVariavel", BigDecimal.valueOf(codVar));
 				} catch (FinderException e) {
 					// A code with no row has not been saved.
 					return "A variável precisa ser salva antes de ser executada.";
@@ -618,7 +617,7 @@ public class ColetorDadosJobBean implements SessionBean {
 				// its references are resolved first.
 				String filter = "this.ATIVA = 'S' and (this.ORDEM < ? or codvar = ?)";
 				Object[] params = new Object[] {BigDecimal.valueOf(ordem), BigDecimal.valueOf(codVar)};
-				if ("S".equals(variavelVO.asString("TIPO"))) {
+				if (ENTRADA_SQL.equals(variavelVO.asString("TIPO"))) {
 					
 					Map refVars = VariavelUtils.getReferencedVarsParameters(new StringBuffer(VariavelUtils.limpaFormula(variavelVO.asClob("FORMULA"))));
 					// An SQL variable that references no other variables is loaded alone by code,
@@ -862,13 +861,13 @@ public class ColetorDadosJobBean implements SessionBean {
 			DynamicVO paramVO = null;
 			try {
 				// Busca o e-mail de notificação no parâmetro do sistema.
-				paramVO = (DynamicVO) entityFacade.findEntityByPrimaryKeyAsVO("ParametroSistema", new Object[] { "NOTIFVARBIEMAIL", BigDecimal.ZERO });
+				paramVO = entityFacade.findEntityByPrimaryKeyAsVO("ParametroSistema", new Object[] { "NOTIFVARBIEMAIL", BigDecimal.ZERO });
 			} catch (FinderException e) {
 				// Não importa.
 			}
 			
 			if ((paramVO != null) && (StringUtils.getEmptyAsNull(paramVO.asString("TEXTO")) != null)) {
-				DynamicVO msgVO = (DynamicVO) entityFacade.getDefaultValueObjectInstance("MSDFilaMensagem");
+				DynamicVO msgVO = entityFacade.getDefaultValueObjectInstance("MSDFilaMensagem");
 				msgVO.setProperty("CODCON", BigDecimal.ZERO);
 				msgVO.setProperty("ASSUNTO", "Variáveis de BI - Resumo de erros no agendador");
 				msgVO.setProperty("MENSAGEM", mailMsg.toString().toCharArray());
@@ -878,7 +877,7 @@ public class ColetorDadosJobBean implements SessionBean {
 				msgVO.setProperty("TIPOENVIO", "E");
 				msgVO.setProperty("DTENTRADA", new Timestamp(System.currentTimeMillis()));
 				
-				entityFacade.createEntity("MSDFilaMensagem", (EntityVO) msgVO);	
+				entityFacade.createEntity("MSDFilaMensagem", msgVO);	
 				lastNotificationMail = today;
 			}
 		}
@@ -940,8 +939,8 @@ public class ColetorDadosJobBean implements SessionBean {
 			pstm.setBigDecimal(1, varVO.getCODVAR());
 			ResultSet rset = pstm.executeQuery();
 			if (rset.next()) {
-				entity = (PersistentLocalEntity) EntityFacadeFactory.getDWFFacade().findEntityByPrimaryKey("MSDVarsResolvidas", rset.getBigDecimal(1));
-				resultVO = (MSDVarsResolvidasVO) ((DynamicVO) entity.getValueObject()).wrapInterface(MSDVarsResolvidasVO.class);
+				entity = EntityFacadeFactory.getDWFFacade().findEntityByPrimaryKey("MSDVarsResolvidas", rset.getBigDecimal(1));
+				resultVO = ((DynamicVO) entity.getValueObject()).wrapInterface(MSDVarsResolvidasVO.class);
 				resultVO.setCODVAR(varVO.getCODVAR());
 				resultVO.setVALOR(valor);
 				if (varVO.getTIPOSAIDA().equals(SAIDA_DECIMAL)) {
@@ -959,7 +958,7 @@ public class ColetorDadosJobBean implements SessionBean {
 				if (resultVO.getDTREF().equals(rset.getTimestamp(2))) {
 					entity.setValueObject(resultVO);
 				} else {
-					resultVO = (MSDVarsResolvidasVO) EntityFacadeFactory.getDWFFacade().getDefaultValueObjectInstance("MSDVarsResolvidas", MSDVarsResolvidasVO.class);
+					resultVO = EntityFacadeFactory.getDWFFacade().getDefaultValueObjectInstance("MSDVarsResolvidas", MSDVarsResolvidasVO.class);
 					resultVO.setCODVAR(varVO.getCODVAR());
 					resultVO.setDTALTER(new Timestamp(System.currentTimeMillis()));
 					resultVO.setVALOR(valor);
@@ -969,10 +968,10 @@ public class ColetorDadosJobBean implements SessionBean {
 						resultVO.setVALORNUMERICO(new BigDecimal(new BigDecimal(valor).intValue()));
 					}
 					resultVO.setDTREF((Timestamp) interpretador.buildScriptExpressionFromInternalVariables(varVO.getEXPDTREF()).evaluate());
-					entity = (PersistentLocalEntity) EntityFacadeFactory.getDWFFacade().createEntity("MSDVarsResolvidas", (EntityVO) resultVO);	
+					entity = EntityFacadeFactory.getDWFFacade().createEntity("MSDVarsResolvidas", resultVO);	
 				}
 			} else { // Nunca foi resolvido, cria
-				resultVO = (MSDVarsResolvidasVO) EntityFacadeFactory.getDWFFacade().getDefaultValueObjectInstance("MSDVarsResolvidas", MSDVarsResolvidasVO.class);
+				resultVO = EntityFacadeFactory.getDWFFacade().getDefaultValueObjectInstance("MSDVarsResolvidas", MSDVarsResolvidasVO.class);
 				resultVO.setCODVAR(varVO.getCODVAR());
 				resultVO.setDTALTER(new Timestamp(System.currentTimeMillis()));
 				resultVO.setVALOR(valor);
@@ -982,11 +981,11 @@ public class ColetorDadosJobBean implements SessionBean {
 					resultVO.setVALORNUMERICO(new BigDecimal(new BigDecimal(valor).intValue()));
 				}
 				resultVO.setDTREF((Timestamp) interpretador.buildScriptExpressionFromInternalVariables(varVO.getEXPDTREF()).evaluate());
-				entity = (PersistentLocalEntity) EntityFacadeFactory.getDWFFacade().createEntity("MSDVarsResolvidas", (EntityVO) resultVO);
+				entity = EntityFacadeFactory.getDWFFacade().createEntity("MSDVarsResolvidas", resultVO);
 			}
 		} catch (FinderException e) {
 			// Primeira vez que está sendo resolvida. Vamos criar!
-			resultVO = (MSDVarsResolvidasVO) EntityFacadeFactory.getDWFFacade().getDefaultValueObjectInstance("MSDVarsResolvidas", MSDVarsResolvidasVO.class);
+			resultVO = EntityFacadeFactory.getDWFFacade().getDefaultValueObjectInstance("MSDVarsResolvidas", MSDVarsResolvidasVO.class);
 			resultVO.setCODVAR(varVO.getCODVAR());
 			resultVO.setDTALTER(new Timestamp(System.currentTimeMillis()));
 			resultVO.setVALOR(valor);
@@ -996,7 +995,7 @@ public class ColetorDadosJobBean implements SessionBean {
 				resultVO.setVALORNUMERICO(new BigDecimal(new BigDecimal(valor).intValue()));
 			}
 			resultVO.setDTREF((Timestamp) interpretador.buildScriptExpressionFromInternalVariables(varVO.getEXPDTREF()).evaluate());
-			entity = (PersistentLocalEntity) EntityFacadeFactory.getDWFFacade().createEntity("MSDVarsResolvidas", (EntityVO) resultVO);
+			entity = EntityFacadeFactory.getDWFFacade().createEntity("MSDVarsResolvidas", resultVO);
 		} finally {
 			JdbcWrapper.closeSession(jdbcWrapper);
 		}
@@ -1006,14 +1005,13 @@ public class ColetorDadosJobBean implements SessionBean {
 		if (!execucaoForcada) {
 			// Atualiza as datas de última e próxima resolução da variável.
 			JapeSessionContext.putProperty("atualizacao.automatica", Boolean.TRUE);
-			PersistentLocalEntity varEntity = null;
-			varEntity = (PersistentLocalEntity) EntityFacadeFactory.getDWFFacade().findEntityByPrimaryKey("MSDVariavel", varVO.getCODVAR());
+			PersistentLocalEntity varEntity = EntityFacadeFactory.getDWFFacade().findEntityByPrimaryKey("MSDVariavel", varVO.getCODVAR());
 			varVO.setULTRESOL(new Timestamp(System.currentTimeMillis()));
 			varVO.setPROXRESOL(VariavelUtils.nextDtResolucao(varVO.getCFGDTRESOL()));
 			varEntity.setValueObject(varVO);	
 		}
 		
-		return (MSDVarsResolvidasVO) ((DynamicVO) entity.getValueObject()).wrapInterface(MSDVarsResolvidasVO.class);
+		return ((DynamicVO) entity.getValueObject()).wrapInterface(MSDVarsResolvidasVO.class);
 	}
 	
 }

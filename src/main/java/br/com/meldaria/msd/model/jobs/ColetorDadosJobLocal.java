@@ -17,5 +17,5 @@ public interface ColetorDadosJobLocal extends javax.ejb.EJBLocalObject {
 	 */
 	public void onSchedule() throws Exception;
 
-	public java.math.BigDecimal resolveVariavelParaTeste(int codigoVariavel, int codigoAuxiliar) throws Exception;
+	public java.math.BigDecimal resolveVariavelParaTeste(int codigoVariavel, int ordem) throws Exception;
 }

@@ -159,14 +159,14 @@ public class ConstrutorMsgJobBean implements javax.ejb.SessionBean {
 		PersistentLocalEntity entidade = null;
 		FinderWrapper finder = new FinderWrapper("MSDMensagem", "this.PROXRESOL is NULL or this.PROXRESOL < ?",new Timestamp(System.currentTimeMillis()));
 		Collection mensagens = EntityFacadeFactory.getDWFFacade().findByDynamicFinder(finder);
-		MSDMensagemVO msgVO2 = null;
+		MSDMensagemVO msgVO = null;
 		Iterator iter = mensagens.iterator();
 		//Atualiza proxexec de mensagens com o proxexecucao NULL na configuração
 		while (iter.hasNext()) {
 			entidade = (PersistentLocalEntity) iter.next();
-			msgVO2 = (MSDMensagemVO)((DynamicVO)entidade.getValueObject()).wrapInterface(MSDMensagemVO.class);
-			msgVO2.setPROXRESOL(VariavelUtils.nextDtResolucao(msgVO2.getCFGDTRESOL()));
-			entidade.setValueObject(msgVO2);
+			msgVO = ((DynamicVO)entidade.getValueObject()).wrapInterface(MSDMensagemVO.class);
+			msgVO.setPROXRESOL(VariavelUtils.nextDtResolucao(msgVO.getCFGDTRESOL()));
+			entidade.setValueObject(msgVO);
 		}
 	}
 	
@@ -186,9 +186,9 @@ public class ConstrutorMsgJobBean implements javax.ejb.SessionBean {
 		Timestamp tmProxRes = null;
 		
 		if(!mensagens.isEmpty()) {
-			PersistentLocalEntity variavelEntity = (PersistentLocalEntity) mensagens.iterator().next();
-			DynamicVO mensagemVO = (DynamicVO) variavelEntity.getValueObject(); 
-			tmProxRes = (Timestamp) mensagemVO.asTimestamp("PROXRESOL");
+			PersistentLocalEntity mensagemEntity = (PersistentLocalEntity) mensagens.iterator().next();
+			DynamicVO mensagemVO = (DynamicVO) mensagemEntity.getValueObject(); 
+			tmProxRes = mensagemVO.asTimestamp("PROXRESOL");
 		}
 		
 		//Não deixar o horário de resolução nulo.
@@ -199,9 +199,9 @@ public class ConstrutorMsgJobBean implements javax.ejb.SessionBean {
 		
 		dwfEntityFacade.removeByCriteria(new FinderWrapper("MSDProximaResolucaoMensagens", ""));
 		//Insere a nova
-		DynamicVO proximaResolucaoVO = (DynamicVO)dwfEntityFacade.getDefaultValueObjectInstance("MSDProximaResolucaoMensagens");
+		DynamicVO proximaResolucaoVO = dwfEntityFacade.getDefaultValueObjectInstance("MSDProximaResolucaoMensagens");
 		proximaResolucaoVO.setProperty("PROXRESOL", tmProxRes);
-		dwfEntityFacade.createEntity("MSDProximaResolucaoMensagens", (EntityVO) proximaResolucaoVO);
+		dwfEntityFacade.createEntity("MSDProximaResolucaoMensagens", proximaResolucaoVO);
 	}
 	
 	/**

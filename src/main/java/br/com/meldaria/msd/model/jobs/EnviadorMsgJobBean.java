@@ -7,7 +7,6 @@ import br.com.meldaria.jape.dao.JdbcWrapper;
 import br.com.meldaria.jape.sql.NativeSql;
 import br.com.meldaria.jape.util.FinderWrapper;
 import br.com.meldaria.jape.vo.DynamicVO;
-import br.com.meldaria.jape.vo.EntityVO;
 import br.com.meldaria.jape.vo.ValueObjectManager;
 import br.com.meldaria.modelcore.dwfdata.vo.tmd.MSDDestinatarioVO;
 import br.com.meldaria.modelcore.dwfdata.vo.tmd.MSDFilaMensagemVO;
@@ -172,7 +171,7 @@ public class EnviadorMsgJobBean implements SessionBean {
 					indicacao = filaVO.getTIPOENVIO();
 					maxTentEnvio = BigDecimalUtil.getValueOrZero( filaVO.getMAXTENTENVIO() );
 				} else {
-					MSDMensagemVO tempMsg = (MSDMensagemVO) ( ( DynamicVO ) filaVO.getMSDMensagem() ).wrapInterface( MSDMensagemVO.class );
+					MSDMensagemVO tempMsg = filaVO.getMSDMensagem().wrapInterface( MSDMensagemVO.class );
 					indicacao = tempMsg.getINDICACAO();
 					maxTentEnvio = BigDecimalUtil.getValueOrZero( tempMsg.getTENTATIVAS() );
 				}
@@ -182,7 +181,7 @@ public class EnviadorMsgJobBean implements SessionBean {
 				// but still yields "Pendente: Erro"; the next failure finds 3, does not increment,
 				// and yields "Erro: Não Enviada".
 				if ( msgData.isIncrementaTentativa() && ( filaVO.getTENTENVIO().compareTo( maxTentEnvio ) < 0 ) ) {
-					prop.put( "TENTENVIO", filaVO.getTENTENVIO().add( new BigDecimal(1) ) );
+					prop.put( "TENTENVIO", filaVO.getTENTENVIO().add( BigDecimal.ONE ) );
 				}
 
 				if ( TIPO_SMS.equals( indicacao ) ) {
@@ -257,18 +256,18 @@ public class EnviadorMsgJobBean implements SessionBean {
 					
 					//Se existe um usuário informado na fila, envia uma notificação de erro de e-mail ao usuário
 					if ( BigDecimalUtil.getValueOrZero( filaVO.getCODUSU() ).intValue() > 0 ) {
-						DynamicVO avisoUsuario = ( DynamicVO ) EntityFacadeFactory.getDWFFacade().getDefaultValueObjectInstance( "AvisoSistema" );
+						DynamicVO avisoUsuario = EntityFacadeFactory.getDWFFacade().getDefaultValueObjectInstance( "AvisoSistema" );
 						avisoUsuario.setProperty( "TITULO", "Falha ao enviar e-mail" );
 						avisoUsuario.setProperty( "DESCRICAO", "A mensagem de e-mail para '" + msgData.getEMail() + "' com assunto '" + msgData.getAssunto() + "' não pôde ser entregue, verifique.");
 						avisoUsuario.setProperty( "IDENTIFICADOR", ID_AVISO );
 						avisoUsuario.setProperty( "IMPORTANCIA", IAvisoSistema.Importancia.ALTA.getValue() );
 						avisoUsuario.setProperty( "CODUSU", filaVO.getCODUSU() );
-						EntityFacadeFactory.getDWFFacade().createEntity( "AvisoSistema", (EntityVO) avisoUsuario );
+						EntityFacadeFactory.getDWFFacade().createEntity( "AvisoSistema", avisoUsuario );
 					}
 				}
 				
 				ValueObjectManager.getSingleton().updateValueObject( vo, prop );
-				entidade.setValueObject( (EntityVO) vo );
+				entidade.setValueObject( vo );
 			}
 		});
 	}
@@ -286,7 +285,7 @@ public class EnviadorMsgJobBean implements SessionBean {
 					PersistentLocalEntity filaMensagemEntity = EntityFacadeFactory.getDWFFacade().findEntityByPrimaryKey( "MSDFilaMensagem", filaMensagemVO.getCODFILA() );
 					DynamicVO vo = (DynamicVO) filaMensagemEntity.getValueObject();
 					vo.setProperty( "DHULTTENTA", TimeUtils.getNow() );
-					filaMensagemEntity.setValueObject( (EntityVO) vo );
+					filaMensagemEntity.setValueObject( vo );
 				}
 			}
 		} );
@@ -339,7 +338,7 @@ public class EnviadorMsgJobBean implements SessionBean {
 			// A row with NUANEXO sends only that single attachment. The inline attachments linked
 			// by CODFILA are read only when NUANEXO is null, and keep their CID as Content-ID.
 			if ( nuAnexo != null ) {
-				DynamicVO anexoMsgVO = (DynamicVO) dwfEntityFacade.findEntityByPrimaryKeyAsVO("AnexoMensagem", nuAnexo);
+				DynamicVO anexoMsgVO = dwfEntityFacade.findEntityByPrimaryKeyAsVO("AnexoMensagem", nuAnexo);
 				final byte[] bytesAnexo = (byte[]) anexoMsgVO.getProperty( "ANEXO" );
 				if ( bytesAnexo != null )
 					anexos.add( new EMailSender.AttachmentDataSource( anexoMsgVO.asString("TIPO"), bytesAnexo, anexoMsgVO.asString("NOMEARQUIVO") ) );		
@@ -371,11 +370,11 @@ public class EnviadorMsgJobBean implements SessionBean {
 			 * O endereço do remetente será o definido no Usuário.Email do usuário remetente, 
 			 * se esta informação é válida.
 			 */
-			BigDecimal codUsuRemetente = (BigDecimal) ( (DynamicVO) filaVO ).getProperty("CODUSUREMET");
+			BigDecimal codUsuRemetente = (BigDecimal) filaVO.getProperty("CODUSUREMET");
 			// Reply-To and the read receipt are set only when the row names a sender user; an
 			// empty e-mail on that user leaves Reply-To null.
 			if (codUsuRemetente != null) {
-				DynamicVO usuarioRemetenteVO = (DynamicVO) dwfEntityFacade.findEntityByPrimaryKeyAsVO("Usuario", codUsuRemetente);
+				DynamicVO usuarioRemetenteVO = dwfEntityFacade.findEntityByPrimaryKeyAsVO("Usuario", codUsuRemetente);
 				mailParam.setResponderPara( StringUtils.getEmptyAsNull( usuarioRemetenteVO.asString("EMAIL") ) );
 				
 				/* REGRA para enviar o parâmetro 'Enviar notificação de leitura'
@@ -458,15 +457,15 @@ public class EnviadorMsgJobBean implements SessionBean {
 				@Override
 				public void doWithTx() throws Exception {
 					EntityFacade dwfFacade = EntityFacadeFactory.getDWFFacade();
-					DynamicVO localeVO = (DynamicVO) dwfFacade.getDefaultValueObjectInstance( "AvisoSistema" ); 
-					localeVO.setProperty( "TITULO", msgData.assunto );
-					localeVO.setProperty( "DESCRICAO", msgData.mensagem );
-					localeVO.setProperty( "TIPO", "P" ); // Tipo padrão
-					localeVO.setProperty( "IDENTIFICADOR", ID_AVISO );
+					DynamicVO avisoVO = dwfFacade.getDefaultValueObjectInstance( "AvisoSistema" ); 
+					avisoVO.setProperty( "TITULO", msgData.assunto );
+					avisoVO.setProperty( "DESCRICAO", msgData.mensagem );
+					avisoVO.setProperty( "TIPO", "P" ); // Tipo padrão
+					avisoVO.setProperty( "IDENTIFICADOR", ID_AVISO );
 					// Prioridade média padrão.
-					localeVO.setProperty( "IMPORTANCIA",  IAvisoSistema.Importancia.MEDIA.getValue() );
+					avisoVO.setProperty( "IMPORTANCIA",  IAvisoSistema.Importancia.MEDIA.getValue() );
 					
-					dwfFacade.createEntity( "AvisoSistema", (EntityVO) localeVO );	
+					dwfFacade.createEntity( "AvisoSistema", avisoVO );	
 				}
 			} );
 		} catch (Exception e) {
@@ -524,8 +523,8 @@ public class EnviadorMsgJobBean implements SessionBean {
 			this.host = host;
 		}
 
-		public void setPort(int ports) {
-			this.port = ports;
+		public void setPort(int port) {
+			this.port = port;
 		}
 
 		public void setType(String type) {
@@ -795,12 +794,12 @@ public class EnviadorMsgJobBean implements SessionBean {
 			jdbc = entityFacade.getJdbcWrapper();			
 
 			// As mensagens não enviadas ou cujo reenvio de mensagem de erro está marcado como sim.
-			Collection array = new ArrayList();
-			array.add( "Pendente" );
-			array.add( "Pendente: Erro" );
-			array.add( "Pendente: Erro SMS" );
-			array.add( "Pendente: Erro e-mail" );
-			array.add( "Pendente: Erro MSN" );
+			Collection statusPendentes = new ArrayList();
+			statusPendentes.add( "Pendente" );
+			statusPendentes.add( "Pendente: Erro" );
+			statusPendentes.add( "Pendente: Erro SMS" );
+			statusPendentes.add( "Pendente: Erro e-mail" );
+			statusPendentes.add( "Pendente: Erro MSN" );
 
 			NativeSql sqlBuscaMensagensEnvio = new NativeSql( jdbc );
 			sqlBuscaMensagensEnvio.appendSql(" SELECT /*LIMIT_SQL*/ X.* FROM ( ");
@@ -810,7 +809,7 @@ public class EnviadorMsgJobBean implements SessionBean {
 			// Rows flagged REENVIAR = 'S' are picked in any status except success; the others only
 			// in one of the pending statuses listed above. Only active contacts and the types A,
 			// C, E and S are selected.
-			sqlBuscaMensagensEnvio.appendSql("(FMG.REENVIAR = 'S' AND FMG.STATUS <> 'Sucesso: Enviada') OR (FMG.REENVIAR = 'N' AND " ).appendSql( SQLUtils.buildINClauseByValuesWithQuotes( "FMG.STATUS", array, 10) ).appendSql(" )" );
+			sqlBuscaMensagensEnvio.appendSql("(FMG.REENVIAR = 'S' AND FMG.STATUS <> 'Sucesso: Enviada') OR (FMG.REENVIAR = 'N' AND " ).appendSql( SQLUtils.buildINClauseByValuesWithQuotes( "FMG.STATUS", statusPendentes, 10) ).appendSql(" )" );
 			sqlBuscaMensagensEnvio.appendSql(") AND CON.ATIVO = 'S' AND FMG.TIPOENVIO IN ('A', 'C', 'E', 'S') ");
 			sqlBuscaMensagensEnvio.appendSql("		 ORDER BY /*ORDERBY_EXP*/ ) X /*LIMIT_ORCL*/");
 
@@ -835,7 +834,7 @@ public class EnviadorMsgJobBean implements SessionBean {
 			ResultSet rset = sqlBuscaMensagensEnvio.executeQuery();
 			Collection<MSDFilaMensagemVO> msgParaAtualizarDhUltTentativa = new ArrayList<MSDFilaMensagemVO>();
 			while( rset.next() ){
-				MSDFilaMensagemVO filaMsgVO = (MSDFilaMensagemVO) entityFacade.findEntityByPrimaryKeyAsVO( "MSDFilaMensagem", new Object[]{ rset.getBigDecimal("CODFILA") }, MSDFilaMensagemVO.class );
+				MSDFilaMensagemVO filaMsgVO = entityFacade.findEntityByPrimaryKeyAsVO( "MSDFilaMensagem", new Object[]{ rset.getBigDecimal("CODFILA") }, MSDFilaMensagemVO.class );
 
 				// A resend request starts over: with status "Pendente" none of the isSucesso
 				// checks match, so every channel of the type is sent again, and the count restarts
@@ -861,7 +860,7 @@ public class EnviadorMsgJobBean implements SessionBean {
 							StringBuffer mensagemBuff = new StringBuffer( new String( filaMsgVO.getMENSAGEM() ) );
 							StringUtils.replaceString("\r\n", "\n", mensagemBuff, true);
 
-							MSDDestinatarioVO tempCon = (MSDDestinatarioVO) ( (DynamicVO) filaMsgVO.getMSDDestinatario() ).wrapInterface( MSDDestinatarioVO.class );
+							MSDDestinatarioVO tempCon = filaMsgVO.getMSDDestinatario().wrapInterface( MSDDestinatarioVO.class );
 
 							String assunto = filaMsgVO.getASSUNTO();
 							if ( assunto == null )
@@ -907,7 +906,7 @@ public class EnviadorMsgJobBean implements SessionBean {
 						}
 					}
 				} else {
-					MSDMensagemResolvidaVO msgResVO = (MSDMensagemResolvidaVO) EntityFacadeFactory.getDWFFacade().findEntityByPrimaryKeyAsVO( "MSDMensagemResolvida", filaMsgVO.getCODMSG(), MSDMensagemResolvidaVO.class );
+					MSDMensagemResolvidaVO msgResVO = EntityFacadeFactory.getDWFFacade().findEntityByPrimaryKeyAsVO( "MSDMensagemResolvida", filaMsgVO.getCODMSG(), MSDMensagemResolvidaVO.class );
 					if( msgResVO.getMENSAGEM() != null )
 						mensagem = new String( msgResVO.getMENSAGEM() );
 					else
@@ -921,8 +920,8 @@ public class EnviadorMsgJobBean implements SessionBean {
 						"Pendente: Erro SMS".equals( filaMsgVO.getSTATUS() ) ||
 						"Pendente: Erro e-mail".equals( filaMsgVO.getSTATUS() ) ) &&
 						mensagem != null ) {
-					MSDMensagemVO tempMsg = (MSDMensagemVO) ((DynamicVO) filaMsgVO.getMSDMensagem()).wrapInterface( MSDMensagemVO.class );
-					MSDDestinatarioVO tempCon = (MSDDestinatarioVO) ( (DynamicVO) filaMsgVO.getMSDDestinatario() ).wrapInterface( MSDDestinatarioVO.class );
+					MSDMensagemVO tempMsg = filaMsgVO.getMSDMensagem().wrapInterface( MSDMensagemVO.class );
+					MSDDestinatarioVO tempCon = filaMsgVO.getMSDDestinatario().wrapInterface( MSDDestinatarioVO.class );
 
 					String indicacao = tempMsg.getINDICACAO();
 					if ( indicacao != null && CHECK_TIPOS_MSG.indexOf( indicacao ) > -1 ) {

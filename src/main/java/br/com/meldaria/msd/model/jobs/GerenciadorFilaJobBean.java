@@ -3,7 +3,6 @@ package br.com.meldaria.msd.model.jobs;
 import br.com.meldaria.jape.core.JapeSession;
 import br.com.meldaria.jape.dao.JdbcWrapper;
 import br.com.meldaria.jape.util.FinderWrapper;
-import br.com.meldaria.jape.vo.DynamicVO;
 import br.com.meldaria.modelcore.dwfdata.vo.tmd.MSDDestinatarioMensagemVO;
 import br.com.meldaria.modelcore.dwfdata.vo.tmd.MSDDestinatarioPerfilVO;
 import br.com.meldaria.modelcore.dwfdata.vo.tmd.MSDDestinatarioVO;
@@ -139,22 +138,21 @@ public class GerenciadorFilaJobBean implements SessionBean {
 	private String getEnvUltimo(MSDDestinatarioVO conVO, MSDMensagemVO msgVO) throws Exception {
 		Collection colConPer = null;
 		FinderWrapper conPerFinder = new FinderWrapper("MSDDestinatarioPerfil","this.CODCON = ?",conVO.getCODCON());
-		colConPer = (Collection) EntityFacadeFactory.getDWFFacade().findByDynamicFinderAsVO(conPerFinder,MSDDestinatarioPerfilVO.class);
+		colConPer = EntityFacadeFactory.getDWFFacade().findByDynamicFinderAsVO(conPerFinder,MSDDestinatarioPerfilVO.class);
 
 		Iterator iter = colConPer.iterator();
 		while (iter.hasNext()) {
 			MSDDestinatarioPerfilVO conPerVO = (MSDDestinatarioPerfilVO) iter.next();
-			MSDPerfilVO perfilVO = (MSDPerfilVO) ((DynamicVO)conPerVO.getMSDPerfil()).wrapInterface(MSDPerfilVO.class);
+			MSDPerfilVO perfilVO = conPerVO.getMSDPerfil().wrapInterface(MSDPerfilVO.class);
 
 			Collection colMsgPer = null;
 			FinderWrapper msgPerFinder = new FinderWrapper("MSDMensagemPerfil","this.CODPER = ?",perfilVO.getCODPER());
-			colMsgPer = (Collection) EntityFacadeFactory.getDWFFacade().findByDynamicFinderAsVO(msgPerFinder,MSDMensagemPerfilVO.class);
+			colMsgPer = EntityFacadeFactory.getDWFFacade().findByDynamicFinderAsVO(msgPerFinder,MSDMensagemPerfilVO.class);
 
 			Iterator iter2 = colMsgPer.iterator();
 			while (iter2.hasNext()) {
 				MSDMensagemPerfilVO msgPerVO = (MSDMensagemPerfilVO) iter2.next();
-				DynamicVO tempVO = (DynamicVO) msgPerVO.getMSDMensagem();
-				MSDMensagemVO menVO = (MSDMensagemVO) tempVO.wrapInterface(MSDMensagemVO.class);
+				MSDMensagemVO menVO = msgPerVO.getMSDMensagem().wrapInterface(MSDMensagemVO.class);
 				if (menVO.getCODMSG().equals(msgVO.getCODMSG()) && "S".equals(perfilVO.getENVULT())) {
 					return "S";
 				}
@@ -183,7 +181,7 @@ public class GerenciadorFilaJobBean implements SessionBean {
 			// makes this call wait up to LOCK_TIMEOUT.
 			lkHnd = ResourceLock.getLock(JobsLock.class.getName(), LOCK_TIMEOUT);
 			FinderWrapper finder = new FinderWrapper("MSDPerfil","");
-			Collection perfis = (Collection) EntityFacadeFactory.getDWFFacade().findByDynamicFinderAsVO(finder,MSDPerfilVO.class);
+			Collection perfis = EntityFacadeFactory.getDWFFacade().findByDynamicFinderAsVO(finder,MSDPerfilVO.class);
 
 			// Only resolved messages with NOVA = 1 can be queued. They are keyed by CODMSG for the
 			// lookups below.
@@ -207,12 +205,12 @@ public class GerenciadorFilaJobBean implements SessionBean {
 				Collection msgPerf = null;
 
 				FinderWrapper msgPerfilFinder = new FinderWrapper("MSDMensagemPerfil","this.CODPER = ?",perfil.getCODPER());
-				msgPerf = (Collection) EntityFacadeFactory.getDWFFacade().findByDynamicFinderAsVO(msgPerfilFinder, MSDMensagemPerfilVO.class);
+				msgPerf = EntityFacadeFactory.getDWFFacade().findByDynamicFinderAsVO(msgPerfilFinder, MSDMensagemPerfilVO.class);
 
 				Iterator ite2 = msgPerf.iterator();
 				while (ite2.hasNext()) {
 					MSDMensagemPerfilVO mpVO = (MSDMensagemPerfilVO) ite2.next();
-					MSDMensagemVO mensagem = (MSDMensagemVO) ((DynamicVO) mpVO.getMSDMensagem()).wrapInterface(MSDMensagemVO.class);
+					MSDMensagemVO mensagem = mpVO.getMSDMensagem().wrapInterface(MSDMensagemVO.class);
 					tempMsg.add(mensagem);
 				}
 				// With a list query, the QUERYLISTADEST text becomes the IN subquery and must
@@ -228,11 +226,11 @@ public class GerenciadorFilaJobBean implements SessionBean {
 				}else{
 					Collection conPerf = null;
 					FinderWrapper conPerfilFinder = new FinderWrapper("MSDDestinatarioPerfil","this.CODPER = ? AND MSDDestinatario->ATIVO = 'S'",perfil.getCODPER());
-					conPerf = (Collection) EntityFacadeFactory.getDWFFacade().findByDynamicFinderAsVO(conPerfilFinder, MSDDestinatarioPerfilVO.class);
+					conPerf = EntityFacadeFactory.getDWFFacade().findByDynamicFinderAsVO(conPerfilFinder, MSDDestinatarioPerfilVO.class);
 					Iterator ite21 = conPerf.iterator();
 					while (ite21.hasNext()) {
 						MSDDestinatarioPerfilVO cpVO = (MSDDestinatarioPerfilVO) ite21.next();
-						MSDDestinatarioVO consumidor = (MSDDestinatarioVO) ((DynamicVO) cpVO.getMSDDestinatario()).wrapInterface(MSDDestinatarioVO.class);
+						MSDDestinatarioVO consumidor = cpVO.getMSDDestinatario().wrapInterface(MSDDestinatarioVO.class);
 						tempCon.add(consumidor);
 					}
 				}
@@ -240,7 +238,7 @@ public class GerenciadorFilaJobBean implements SessionBean {
 				Collection destMsg = null;
 				// All recipient-message rows are loaded again for each profile.
 				FinderWrapper destMsgFinder = new FinderWrapper("MSDDestinatarioMensagem","");
-				destMsg = (Collection) EntityFacadeFactory.getDWFFacade().findByDynamicFinderAsVO(destMsgFinder, MSDDestinatarioMensagemVO.class);
+				destMsg = EntityFacadeFactory.getDWFFacade().findByDynamicFinderAsVO(destMsgFinder, MSDDestinatarioMensagemVO.class);
 
 				Iterator iterator = tempCon.iterator();
 				while (iterator.hasNext()) {
@@ -327,7 +325,7 @@ public class GerenciadorFilaJobBean implements SessionBean {
 				condicoes.add("Pendente: Erro SMS");
 				
 				FinderWrapper msgFilaMsgFinder =new FinderWrapper("MSDFilaMensagem", "this.CODCON = ? AND (this.STATUS in (?, ?, ?, ?))",condicoes.toArray());
-				final ArrayList msgsFila = (ArrayList)EntityFacadeFactory.getDWFFacade().findByDynamicFinderAsVO(msgFilaMsgFinder, MSDFilaMensagemVO.class);
+				final ArrayList msgsFila = EntityFacadeFactory.getDWFFacade().findByDynamicFinderAsVO(msgFilaMsgFinder, MSDFilaMensagemVO.class);
 				final ArrayList msgsVO = new ArrayList();
 				
 				
@@ -338,8 +336,7 @@ public class GerenciadorFilaJobBean implements SessionBean {
 					// Queue rows with no CODMSG add null to msgsVO, so its indexes stay those of msgsFila.
 					if (filaMsgVO.getCODMSG() != null)
 					{
-						DynamicVO tempVO = (DynamicVO) filaMsgVO.getMSDMensagem();
-						msgsVO.add((MSDMensagemVO) tempVO.wrapInterface(MSDMensagemVO.class));
+						msgsVO.add(filaMsgVO.getMSDMensagem().wrapInterface(MSDMensagemVO.class));
 					}	
 					else
 						msgsVO.add(null);
